@@ -1,0 +1,58 @@
+package com.norvolin.rallenor.lib_pre_network;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public class PNCommonProxy implements PNCommonProvider {
+    public IBinder binder;
+
+    @Override
+    public IBinder asBinder() {
+        return binder;
+    }
+
+    public PNCommonProxy(IBinder binder) {
+        this.binder = binder;
+    }
+
+    /**
+     * Returns the object itself when the binder is local, or else a proxy for cross-process calls.
+     * A null binder gives null.
+     */
+    public static PNCommonProvider asInterface(IBinder binder) {
+        if (binder == null) {
+            return null;
+        }
+        IInterface iin =
+                binder.queryLocalInterface("com.norvolin.rallenor.lib_pre_network.PNCommonProvider");
+        if ((iin != null) && (iin instanceof PNCommonProvider)) {
+            return ((PNCommonProvider) iin);
+        }
+        return new PNCommonProxy(binder);
+    }
+
+    @Override
+    public String call(String str) throws RemoteException {
+        String result = null;
+        Parcel req = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            // Token, string, then transaction code 1: the receiving side must read in the same
+            // order and code.
+            req.writeInterfaceToken("com.norvolin.rallenor.lib_pre_network.PNCommonProvider");
+            req.writeString(str);
+            binder.transact(1, req, reply, 0);
+            reply.readException();
+            result = reply.readString();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Both parcels are recycled on every path.
+            req.recycle();
+            reply.recycle();
+        }
+        return result;
+    }
+}
