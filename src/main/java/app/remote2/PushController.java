@@ -21,6 +21,8 @@ public class PushController {
 
     public Activity activity;
     public static String targetIp = "192.168.1.101";
+    // Where findDevice broadcasts; runs on one machine set -Ddiscovery.ips=127.0.0.1.
+    public static String[] discoveryIps = System.getProperty("discovery.ips", "255.255.255.255,192.168.1.255,192.168.0.255").split(",");
 
     public static WeakReference<PushController> reference;
 
@@ -85,9 +87,9 @@ public class PushController {
         ComBean comBean = new ComBean();
         comBean.setAction("find_device");
         String json = new Gson().toJson(comBean);
-        send(json, "255.255.255.255");
-        send(json, "192.168.1.255");
-        send(json, "192.168.0.255");
+        for (String ip : discoveryIps) {
+            send(json, ip);
+        }
     }
 
     public List<DeviceBean> deviceBeans = new ArrayList<>();

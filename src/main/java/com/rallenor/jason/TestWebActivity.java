@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 import com.norvolin.rallenor.lib_pre_network.PNViewFind;
 
-import app.media.base.BaseActivity;
+import app.media.core.base.BaseActivity;
 
 /**
  * Hosts a WebView that is built in code, added to insertLayout, and pointed at a fixed mobile

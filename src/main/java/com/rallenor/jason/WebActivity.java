@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 
 import com.norvolin.rallenor.lib_pre_network.PNUtils;
 
-import app.media.base.BaseActivity;
+import app.media.core.base.BaseActivity;
 import app.text.TextHelper;
 import web.browser.CustomWebView;
 
@@ -185,11 +185,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 break;
 
             case Configuration.ORIENTATION_LANDSCAPE:
-                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 break;
         }

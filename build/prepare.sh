@@ -1,0 +1,33 @@
+#!/bin/bash
+# Build step run by Maven (generate-sources): unpacks the AARs that maven-dependency-plugin copied
+# to target/aars, puts their classes into target/classes, compiles the resources with aapt (which
+# also writes every R) and builds the native-lib stand-in with gcc.
+set -euo pipefail
+JAVA_HOME_DIR="$1"
+T=target
+rm -rf "$T/aar" "$T/generated-sources/r"
+mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/native"
+res_args=()
+packages=(com.norvolin.rallenor.lib_pre_network)
+for f in "$T"/aars/*.aar; do
+    d="$T/aar/$(basename "$f" .aar)"
+    mkdir -p "$d"
+    unzip -q -o "$f" -d "$d"
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do
+        if [ -f "$j" ]; then unzip -qq -o "$j" -d "$T/classes" 2>/dev/null || true; fi
+    done
+    if [ -d "$d/res" ]; then
+        # aapt v1 knows only <item type="id" name="x"/>
+        { grep -rlZ '<id name=' "$d/res" || true; } | xargs -0 -r sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g'
+        res_args+=(-S "$d/res")
+    fi
+    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+    if [ -n "$pkg" ]; then packages+=("$pkg"); fi
+done
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
+    -I /usr/share/android-framework-res/framework-res.apk \
+    -S src/main/res "${res_args[@]}" \
+    -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$extra"
+gcc -shared -fPIC -O2 -I"$JAVA_HOME_DIR/include" -I"$JAVA_HOME_DIR/include/linux" \
+    -o "$T/native/libnative-lib.so" stubs/native-lib/native-lib.c

@@ -1,0 +1,7 @@
+package com.rallenor.jason.activity;
+
+import app.media.core.base.BaseActivity;
+
+// SKELETON: replaced by its owner
+public class RTCRemoteActivity extends BaseActivity {
+}

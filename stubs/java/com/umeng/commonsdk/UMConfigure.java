@@ -1,0 +1,27 @@
+/*
+ * STAND-IN for the Umeng analytics SDK (com.umeng), which no registry serves. Only the members the
+ * app calls; it keeps the settings and sends nothing anywhere.
+ */
+package com.umeng.commonsdk;
+
+import android.content.Context;
+import android.util.Log;
+
+public class UMConfigure {
+    public static final int DEVICE_TYPE_PHONE = 1;
+    public static boolean logEnabled;
+    public static String appKey;
+    public static String channel;
+
+    public static void init(Context context, String appKey, String channel, int deviceType, String pushSecret) {
+        UMConfigure.appKey = appKey;
+        UMConfigure.channel = channel;
+        if (logEnabled) {
+            Log.i("UMConfigure", "init " + appKey + " " + channel + " " + deviceType);
+        }
+    }
+
+    public static void setLogEnabled(boolean enabled) {
+        logEnabled = enabled;
+    }
+}

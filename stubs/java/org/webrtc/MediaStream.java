@@ -1,0 +1,26 @@
+/*
+ * STAND-IN for WebRTC (org.webrtc), which is not served in a form that runs on the JVM (its AAR
+ * needs Android native libraries). A plain stand-in.
+ */
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaStream {
+    public final List<AudioTrack> audioTracks = new ArrayList<>();
+    public final List<VideoTrack> videoTracks = new ArrayList<>();
+    final String id;
+
+    MediaStream(String id) {
+        this.id = id;
+    }
+
+    public boolean addTrack(AudioTrack track) {
+        return audioTracks.add(track);
+    }
+
+    public boolean addTrack(VideoTrack track) {
+        return videoTracks.add(track);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * STAND-IN for WebRTC (org.webrtc), which is not served in a form that runs on the JVM (its AAR
+ * needs Android native libraries). A plain stand-in: what a video track draws into
+ * (no frames are drawn).
+ */
+package org.webrtc;
+
+public interface VideoSink {
+}
