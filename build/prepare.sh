@@ -5,6 +5,11 @@
 set -euo pipefail
 JAVA_HOME_DIR="$1"
 T=target
+# nothing to do when the outputs are newer than every input
+if [ -f "$T/resources.ap_" ] && [ -f "$T/native/libnative-lib.so" ] && [ -d "$T/generated-sources/r" ] && \
+   [ -z "$(find pom.xml build src/main/AndroidManifest.xml src/main/res stubs/native-lib "$T/aars" -newer "$T/resources.ap_" -print -quit)" ]; then
+    exit 0
+fi
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/native"
 res_args=()

@@ -126,10 +126,14 @@ public class AppStart {
         print("end of run");
     }
 
-    /** Moves the main looper's clock on by the real time gone since the last call, running what falls due. */
+    /**
+     * Moves the main looper's clock on by the real time gone since the last call (at most 100 ms, so
+     * that a slow machine makes a slower device rather than a run that never catches up), running
+     * what falls due.
+     */
     void sync() {
         long now = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(now - last, 100)));
         last = now;
     }
 
@@ -142,6 +146,8 @@ public class AppStart {
             int requestCode = -1;
             if (result != null && result.intent == started) {
                 shadowOf(app).getNextStartedActivityForResult();
+            }
+            if (result != null && result.intent == started && result.requestCode >= 0) {
                 requester = top();
                 requestCode = result.requestCode;
             }
@@ -164,6 +170,7 @@ public class AppStart {
                 deliverResult(activity);
                 if (wasTop && top() != null) {
                     stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
+                    windowVisible(top(), true);
                 }
             }
         }
@@ -189,6 +196,7 @@ public class AppStart {
         Activity below = top();
         if (below != null) {
             stack.get(stack.size() - 1).pause().stop();
+            windowVisible(below, false);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent);
         stack.add(controller);
@@ -197,7 +205,15 @@ public class AppStart {
         }
         print("start " + name(controller.get()));
         controller.setup();
+        windowVisible(controller.get(), true);
         sync();
+    }
+
+    /** The window manager's part: shows or hides the activity's window. */
+    void windowVisible(Activity activity, boolean visible) {
+        if (activity.getWindow().getDecorView().getViewRootImpl() != null) {
+            activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(visible);
+        }
     }
 
     void deliverResult(Activity finished) {
