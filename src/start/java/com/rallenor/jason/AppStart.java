@@ -81,6 +81,9 @@ public class AppStart {
             } else if (arg.equals("--extra")) {
                 String[] pair = args.get(++i).split("=", 2);
                 intent.putExtra(pair[0], pair[1]);
+            } else if (arg.equals("--esa")) {
+                String[] pair = args.get(++i).split("=", 2);
+                intent.putExtra(pair[0], pair[1].split(","));
             } else if (arg.equals("--seconds")) {
                 seconds = Double.parseDouble(args.get(++i));
             } else if (arg.equals("--deny")) {
@@ -157,12 +160,15 @@ public class AppStart {
             Activity activity = controller.get();
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             if (request != null && answeredRequests.add(request)) {
+                // the system's permission dialog pauses the activity while it shows
+                controller.pause();
                 answerPermissions(activity, request);
+                controller.resume();
             }
             if (activity.isFinishing()) {
                 boolean wasTop = activity == top();
                 stack.remove(controller);
-                print("finished " + name(activity));
+                print("finished " + name(activity) + " (result " + shadowOf(activity).getResultCode() + ")");
                 if (wasTop) {
                     controller.pause();
                 }
@@ -240,10 +246,13 @@ public class AppStart {
         }
         print("permissions asked by " + name(activity) + ": " + Arrays.toString(request.requestedPermissions)
                 + (denied.isEmpty() ? " allowed" : " denied: " + denied));
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // delivered as the system does, as the result of its permission screen
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
     }
 
-    /** Actions: click:ID, text:ID=VALUE, item:ID=INDEX, focus:ID, key:KEYCODE (e.g. DPAD_LEFT), back, dialog:positive|negative */
+    /** Actions: click:ID, text:ID=VALUE, item:ID=INDEX, focus:ID, key:KEYCODE (e.g. DPAD_LEFT), back, dialog:positive|negative, broadcast:ACTION */
     void act(String action) {
         Activity activity = top();
         String[] parts = action.split(":", 2);
@@ -254,6 +263,8 @@ public class AppStart {
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        } else if (parts[0].equals("broadcast")) {
+            app.sendBroadcast(new Intent(arg).setPackage(PACKAGE));
         } else if (parts[0].equals("dialog")) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             int which = arg.equals("positive") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE;
@@ -285,7 +296,7 @@ public class AppStart {
 
     void printScreen() {
         Activity activity = top();
-        StringBuilder screen = new StringBuilder();
+        StringBuilder screen = new StringBuilder(activity == null ? "no activity shows" : "");
         if (activity != null) {
             screen.append("screen ").append(name(activity)).append('\n');
             texts(activity.getWindow().getDecorView(), screen);

@@ -3,6 +3,7 @@ package com.rallenor.jason;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -40,7 +41,10 @@ public class Host {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         }
         shadowOf(activity).clearNextStartedActivities(); // the system's permission screen
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // delivered as the system does, as the result of its permission screen
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
     }
 
     /** The window manager's part: makes the activity's window visible. */
