@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -36,7 +35,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import app.call.Constants;
@@ -64,16 +62,8 @@ public class TVReceiverTest {
         phone.close();
     }
 
-    static <T> T await(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+    static void await(Callable<Boolean> condition) throws Exception {
+        Host.until(condition, 5000);
     }
 
     void send(byte[] bytes) throws Exception {
@@ -82,9 +72,10 @@ public class TVReceiverTest {
 
     <T extends Activity> T open(String action, String msg, Class<T> screen) throws Exception {
         send(("{\"action\":\"" + action + "\",\"msg\":\"" + msg + "\"}").getBytes());
-        Intent intent = await(() -> shadowOf(tv.get()).getNextStartedActivity());
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        Intent[] intent = new Intent[1];
+        await(() -> (intent[0] = shadowOf(tv.get()).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), intent[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent[0]).setup().get();
     }
 
     static void key(Activity activity, int code) {
