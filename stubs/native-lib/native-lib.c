@@ -6,6 +6,7 @@
  * loop (stopPlayer frees the handle). It decodes and draws nothing.
  */
 #include <jni.h>
+#include <stdio.h>
 #include <stdint.h>
 #include <stdlib.h>
 #include <unistd.h>
@@ -125,6 +126,7 @@ static int state;
 JNIEXPORT void JNICALL
 Java_com_rallenor_jason_JNIiDRC_changeState(JNIEnv *env, jobject thiz, jint ret) {
     state = ret;
+    fprintf(stderr, "native-lib stand-in: changeState(%d)\n", (int) ret);
 }
 
 JNIEXPORT jint JNICALL
