@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.graphics.Canvas;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,6 +29,7 @@ import com.bravabex.rallenor.PNAllHeightRecyclerlinearManager;
 import com.norvolin.rallenor.lib_pre_network.PNSDCardTools;
 import com.norvolin.rallenor.lib_pre_network.PNUtils;
 import com.rallenor.jason.Host;
+import com.rallenor.jason.MySurfaceView;
 import com.rallenor.jason.StandInServerProcess;
 
 import app.call.DiskCache;
@@ -44,10 +47,12 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The app.* helpers: images, caches, storage, locale, dialogs, lists, threads, text and callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +185,33 @@ public class HelpersTest {
         view.fling(0, -3000);
         view.stopScroll();
         assertEquals(List.of("resume", "pause", "resume", "bottom", "pause"), calls);
+    }
+
+    @Test
+    public void surfaceViewDrawsEachFrameFittedAndCentred() throws Exception {
+        List<Canvas> posted = new CopyOnWriteArrayList<>();
+        Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(screen)
+                        : method.getName().equals("unlockCanvasAndPost") ? posted.add((Canvas) args[0]) : null);
+        MySurfaceView view = new MySurfaceView(context) {
+            @Override
+            public SurfaceHolder getHolder() {
+                return holder;
+            }
+        };
+        view.push(new byte[160 * 90 * 4], 160, 90);
+        view.surfaceCreated(holder);
+        view.push(new byte[160 * 90 * 4], 160, 90);
+        Host.until(() -> posted.size() == 1, 5000);
+        android.util.DisplayMetrics screenSize = context.getResources().getDisplayMetrics();
+        assertEquals(screenSize.widthPixels, view.dstWidth);
+        assertEquals(screenSize.widthPixels * 90 / 160, view.dstHeight, 1);
+        assertEquals((screenSize.heightPixels - view.dstHeight) / 2, view.offsetY);
+        view.surfaceDestroyed(holder);
+        view.push(new byte[160 * 90 * 4], 160, 90);
+        Thread.sleep(200);
+        assertEquals(1, posted.size());
     }
 
     @Test
