@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.rallenor.jason.activity.PhoneActivity;
 import com.rallenor.jason.activity.RTCPushRemoteActivity;
 import com.rallenor.jason.activity.RTCRemoteActivity;
 import com.rallenor.jason.activity.TVActivity;
+import com.norvolin.rallenor.lib_pre_network.PNUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +25,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import com.norvolin.rallenor.lib_pre_network.PNUtils;
 
 import app.remote2.PushController;
 import app.remote2.ScreenCaptureSession;
@@ -48,25 +44,25 @@ public class RemoteMirrorTest {
     public void tvAnswersOfferShowsVideoAndReopensView() throws Exception {
         ActivityController<TVActivity> tv = Robolectric.buildActivity(TVActivity.class).setup();
         try {
-            waitFor(() -> tv.get().router.socketUtils.socket != null);
+            Host.until(() -> tv.get().router.socketUtils.socket != null, 10000);
             send("{\"action\":\"open_remote_view\",\"width\":1080,\"height\":2340}");
             Intent[] open = new Intent[1];
-            waitFor(() -> (open[0] = shadowOf(tv.get()).getNextStartedActivity()) != null);
+            Host.until(() -> (open[0] = shadowOf(tv.get()).getNextStartedActivity()) != null, 5000);
             RTCRemoteActivity view = Robolectric.buildActivity(RTCRemoteActivity.class, open[0]).setup().get();
             assertEquals(MySurfaceView.getNewSize(1080, 2340).height, view.presenter.remoteView.getLayoutParams().height);
 
             send("{\"action\":\"offer\",\"sdp\":\"v=0\\r\\nm=video 9 UDP/TLS/RTP/SAVPF 96\\r\\na=msid:s1 v1\\r\\n\"}");
             send("{\"action\":\"candidate\",\"lineIndex\":0,\"mid\":\"0\",\"candidate\":\"" + CANDIDATE + "\"}");
             // the TV's answer and candidate go back to the sender's address: here the TV itself
-            waitFor(() -> received("{\"code\":0,\"action\":\"answer\"", "\"sdp\":\"v\\u003d0"));
-            waitFor(() -> received("{\"code\":0,\"action\":\"candidate\""));
-            waitFor(() -> logged("remote peer:", CANDIDATE + " added:true"));
+            Host.until(() -> received("{\"code\":0,\"action\":\"answer\"", "\"sdp\":\"v\\u003d0"), 5000);
+            Host.until(() -> received("{\"code\":0,\"action\":\"candidate\""), 5000);
+            Host.until(() -> logged("remote peer:", CANDIDATE + " added:true"), 5000);
             assertNotNull(view.presenter.remoteVideoTrack);
 
             send("{\"action\":\"open_remote_view\",\"width\":720,\"height\":1280}");
-            waitFor(() -> idle(100) && view.isFinishing());
-            idle(300);
-            assertEquals(720, shadowOf(tv.get()).getNextStartedActivity().getIntExtra("w", 0));
+            Host.until(view::isFinishing, 5000);
+            Host.until(() -> (open[0] = shadowOf(tv.get()).getNextStartedActivity()) != null, 5000);
+            assertEquals(720, open[0].getIntExtra("w", 0));
         } finally {
             tv.pause().stop().destroy();
         }
@@ -76,15 +72,14 @@ public class RemoteMirrorTest {
     public void phoneOffersScreenTakesAnswerAndClosesOnBack() throws Exception {
         ActivityController<PhoneActivity> phone = Robolectric.buildActivity(PhoneActivity.class).setup();
         try {
-            waitFor(() -> phone.get().controller.socketUtils.socket != null);
+            Host.until(() -> phone.get().controller.socketUtils.socket != null, 10000);
             PushController.targetIp = "127.0.0.1"; // as picking the TV in the list does
             phone.get().mirrorScreen.performClick();
             RTCPushRemoteActivity push = Robolectric.buildActivity(RTCPushRemoteActivity.class,
                     shadowOf(phone.get()).getNextStartedActivity()).setup().get();
             // the screen capture consent, answered "Start now"
             shadowOf(push).receiveResult(shadowOf(push).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-            idle(900);
-            waitFor(() -> received("\"action\":\"candidate\""));
+            Host.until(() -> received("\"action\":\"candidate\""), 5000);
             List<String> order = new ArrayList<>();
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("jason")) {
                 if (item.msg.startsWith("receive json")) {
@@ -96,8 +91,8 @@ public class RemoteMirrorTest {
 
             send("{\"action\":\"answer\",\"sdp\":\"v=0\\r\\n\"}");
             send("{\"action\":\"candidate\",\"lineIndex\":0,\"mid\":\"0\",\"candidate\":\"" + CANDIDATE + "\"}");
-            waitFor(() -> logged("push remote:", "onSetSuccess"));
-            waitFor(() -> logged("push peer:", CANDIDATE + " added:true"));
+            Host.until(() -> logged("push remote:", "onSetSuccess"), 5000);
+            Host.until(() -> logged("push peer:", CANDIDATE + " added:true"), 5000);
 
             push.onBackPressed();
             assertTrue(push.isFinishing());
@@ -123,20 +118,5 @@ public class RemoteMirrorTest {
 
     static boolean logged(String tag, String text) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(i -> i.msg.contains(text));
-    }
-
-    static boolean idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        return true;
-    }
-
-    static void waitFor(BooleanSupplier check) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (check.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }
