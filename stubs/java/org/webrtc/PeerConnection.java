@@ -4,9 +4,12 @@
  * connection's own tracks and a session id, every set succeeds, one host candidate on 127.0.0.1
  * follows the local description, and once both descriptions are set the remote stream (its video
  * track, named in the remote SDP) is reported. No media flows. Callbacks come at once, on the
- * calling thread.
+ * calling thread, but the candidate, which the main looper brings after its current work.
  */
 package org.webrtc;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,10 +94,13 @@ public class PeerConnection {
         }
         localDescription = sdp;
         sdpObserver.onSetSuccess();
-        if (!closed) {
-            observer.onIceCandidate(new IceCandidate("0", 0,
-                    "candidate:1 1 udp 2122260223 127.0.0.1 " + (50000 + sessionId % 10000) + " typ host"));
-        }
+        // gathering ends a moment later: the candidate comes once the main looper's current work is done
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!closed) {
+                observer.onIceCandidate(new IceCandidate("0", 0,
+                        "candidate:1 1 udp 2122260223 127.0.0.1 " + (50000 + sessionId % 10000) + " typ host"));
+            }
+        });
         reportRemoteStream();
     }
 
