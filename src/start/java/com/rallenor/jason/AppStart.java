@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +54,8 @@ import java.util.TreeMap;
  * comes to the front with its texts, and its dialogs and toasts. The app's shared preferences are
  * kept in target/start-data between runs, as a device keeps them (--clear-data drops them).
  */
+// native graphics: drawing visible windows with the legacy shadows is too slow for real time
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     static final String PACKAGE = "com.rallenor.jason";
@@ -108,6 +111,8 @@ public class AppStart {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
+        // keys (D-pad) as on a TV box: not in touch mode, so views take focus
+        new android.app.Instrumentation().setInTouchMode(false);
         // the device's media framework: any source plays as a 10-minute stream, ready after 0.5 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 500));
 
@@ -122,7 +127,11 @@ public class AppStart {
             while (!actions.isEmpty() && actions.firstKey() * 1000 <= System.currentTimeMillis() - startMillis) {
                 for (String action : actions.pollFirstEntry().getValue()) {
                     print("> " + action);
-                    act(action);
+                    try {
+                        act(action);
+                    } catch (RuntimeException e) {
+                        print("action failed: " + e);
+                    }
                     sync();
                 }
             }
@@ -264,8 +273,16 @@ public class AppStart {
             activity.onBackPressed();
         } else if (parts[0].equals("key")) {
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            // a D-pad key nothing took moves the focus, as the window does
+            int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+                    : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+            View focused = focused(activity.getWindow().getDecorView());
+            View next = !handled && direction != 0 && focused != null ? focused.focusSearch(direction) : null;
+            if (next != null) {
+                next.requestFocus(direction);
+            }
         } else if (parts[0].equals("broadcast")) {
             app.sendBroadcast(new Intent(arg).setPackage(PACKAGE));
         } else if (parts[0].equals("dialog")) {
@@ -288,6 +305,19 @@ public class AppStart {
                 list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
             }
         }
+    }
+
+    static View focused(View view) {
+        if (view.isFocused()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = focused(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     View find(Activity activity, String idName) {
