@@ -82,7 +82,7 @@ public class PushVideoTest {
             assertArrayEquals(Constants.JD_HEADER_BYTE, Arrays.copyOf(received.get(1), 4));
             assertArrayEquals(Constants.A_ARGS_HEADER_BYTE, Arrays.copyOf(received.get(5), 4));
             assertArrayEquals(Constants.AUDIO_HEADER_BYTE, Arrays.copyOf(received.get(6), 4));
-            assertEquals("推送到 127.0.0.1  00:05 / 01:00", push.pushState.getText().toString());
+            await(() -> push.pushState.getText().toString().equals("推送到 127.0.0.1  00:05 / 01:00"));
 
             // the TV's keys
             tv.send(new DatagramPacket(Constants.PAUSE_HEADER_BYTE, 4, InetAddress.getByName("127.0.0.1"), 3704));
