@@ -5,29 +5,11 @@
  */
 package org.webrtc;
 
-import android.content.Context;
-
 public class Camera1Capturer implements CameraVideoCapturer {
     final String cameraName;
 
     public Camera1Capturer(String cameraName, CameraEventsHandler eventsHandler, boolean captureToTexture) {
         this.cameraName = cameraName;
-    }
-
-    @Override
-    public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver) {
-    }
-
-    @Override
-    public void startCapture(int width, int height, int framerate) {
-    }
-
-    @Override
-    public void stopCapture() {
-    }
-
-    @Override
-    public void dispose() {
     }
 
     @Override

@@ -5,7 +5,6 @@
  */
 package org.webrtc;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjection;
 
@@ -14,22 +13,6 @@ public class ScreenCapturerAndroid implements VideoCapturer {
 
     public ScreenCapturerAndroid(Intent mediaProjectionPermissionResultData, MediaProjection.Callback mediaProjectionCallback) {
         this.mediaProjectionPermissionResultData = mediaProjectionPermissionResultData;
-    }
-
-    @Override
-    public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver) {
-    }
-
-    @Override
-    public void startCapture(int width, int height, int framerate) {
-    }
-
-    @Override
-    public void stopCapture() {
-    }
-
-    @Override
-    public void dispose() {
     }
 
     @Override

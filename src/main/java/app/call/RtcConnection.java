@@ -67,12 +67,7 @@ public class RtcConnection {
             @Override
             public void onIceCandidate(IceCandidate iceCandidate) {
                 super.onIceCandidate(iceCandidate);
-                ComBean comBean = new ComBean();
-                comBean.setAction("candidate");
-                comBean.lineIndex = iceCandidate.sdpMLineIndex;
-                comBean.mid = iceCandidate.sdpMid;
-                comBean.candidate = iceCandidate.sdp;
-                PushController.send(new Gson().toJson(comBean), ip);
+                PushController.send(candidateJson(iceCandidate), ip);
             }
         });
         peerConnection.addStream(localStream);
@@ -80,13 +75,33 @@ public class RtcConnection {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
                 super.onCreateSuccess(sessionDescription);
-                ComBean comBean = new ComBean();
-                comBean.setAction("offer");
-                comBean.sdp = sessionDescription.description;
-                PushController.send(new Gson().toJson(comBean), ip);
+                PushController.send(sdpJson("offer", sessionDescription), ip);
                 peerConnection.setLocalDescription(new SdpLogObserver("push local:"), sessionDescription);
             }
         }, new MediaConstraints());
+    }
+
+    /**
+     * The mirroring messages both sides send: a candidate as action "candidate" with lineIndex,
+     * mid and candidate.
+     */
+    public static String candidateJson(IceCandidate iceCandidate) {
+        ComBean comBean = new ComBean();
+        comBean.setAction("candidate");
+        comBean.lineIndex = iceCandidate.sdpMLineIndex;
+        comBean.mid = iceCandidate.sdpMid;
+        comBean.candidate = iceCandidate.sdp;
+        return new Gson().toJson(comBean);
+    }
+
+    /**
+     * An offer or answer: the action and the sdp.
+     */
+    public static String sdpJson(String action, SessionDescription sessionDescription) {
+        ComBean comBean = new ComBean();
+        comBean.setAction(action);
+        comBean.sdp = sessionDescription.description;
+        return new Gson().toJson(comBean);
     }
 
     public void handleAnswer(String sdp, String ip) {

@@ -3,12 +3,12 @@ package com.rallenor.jason.presenter;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import com.google.gson.Gson;
 import com.rallenor.jason.MySurfaceView;
 import com.norvolin.rallenor.lib_pre_network.PNUtils;
 import com.norvolin.rallenor.lib_pre_network.PNViewFind;
 import com.dorromex.com_sdk.bean.ComBean;
 
+import app.call.RtcConnection;
 import app.call.RtcManager;
 import app.remote2.RemoteCommandRouter;
 import app.ui.EventHandler;
@@ -92,12 +92,7 @@ public class RTCRemotePresenter {
             @Override
             public void onIceCandidate(IceCandidate iceCandidate) {
                 super.onIceCandidate(iceCandidate);
-                ComBean comBean = new ComBean();
-                comBean.setAction("candidate");
-                comBean.lineIndex = iceCandidate.sdpMLineIndex;
-                comBean.mid = iceCandidate.sdpMid;
-                comBean.candidate = iceCandidate.sdp;
-                RemoteCommandRouter.send(new Gson().toJson(comBean), ip);
+                RemoteCommandRouter.send(RtcConnection.candidateJson(iceCandidate), ip);
             }
         });
         peerConnection.setRemoteDescription(new SdpLogObserver("remote offer:"), new SessionDescription(SessionDescription.Type.OFFER, sdp));
@@ -105,10 +100,7 @@ public class RTCRemotePresenter {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
                 super.onCreateSuccess(sessionDescription);
-                ComBean comBean = new ComBean();
-                comBean.setAction("answer");
-                comBean.sdp = sessionDescription.description;
-                RemoteCommandRouter.send(new Gson().toJson(comBean), ip);
+                RemoteCommandRouter.send(RtcConnection.sdpJson("answer", sessionDescription), ip);
                 peerConnection.setLocalDescription(new SdpLogObserver("remote local:"), sessionDescription);
             }
         }, new MediaConstraints());
