@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -191,15 +190,8 @@ public class HelpersTest {
     public void surfaceViewDrawsEachFrameFittedAndCentred() throws Exception {
         List<Canvas> posted = new CopyOnWriteArrayList<>();
         Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
-                (proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(screen)
-                        : method.getName().equals("unlockCanvasAndPost") ? posted.add((Canvas) args[0]) : null);
-        MySurfaceView view = new MySurfaceView(context) {
-            @Override
-            public SurfaceHolder getHolder() {
-                return holder;
-            }
-        };
+        MySurfaceView view = Host.drawingView(context, screen, posted);
+        SurfaceHolder holder = view.getHolder();
         view.push(new byte[160 * 90 * 4], 160, 90);
         view.surfaceCreated(holder);
         view.push(new byte[160 * 90 * 4], 160, 90);

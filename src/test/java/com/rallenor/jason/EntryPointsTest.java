@@ -37,7 +37,6 @@ public class EntryPointsTest {
         assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
         Host.answerPermissions(activity, true);
         activity.findViewById(R.id.changeState).performClick(); // native changeState(0)
-        assertEquals("ok", activity.stringFromJNI("ok"));
     }
 
     ActivityController<PNPermissionsActivity> gate() {

@@ -3,15 +3,21 @@ package com.rallenor.jason;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -51,5 +57,21 @@ public class Host {
     public static <T extends Activity> T visible(T activity) {
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         return activity;
+    }
+
+    /**
+     * A MySurfaceView whose surface is the bitmap (Robolectric gives SurfaceViews none); each canvas
+     * it posts is added to posted.
+     */
+    public static MySurfaceView drawingView(Context context, Bitmap screen, List<Canvas> posted) {
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(screen)
+                        : method.getName().equals("unlockCanvasAndPost") ? posted.add((Canvas) args[0]) : null);
+        return new MySurfaceView(context) {
+            @Override
+            public SurfaceHolder getHolder() {
+                return holder;
+            }
+        };
     }
 }

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -18,6 +21,7 @@ import com.rallenor.jason.activity.IJKPlayerActivity;
 import com.rallenor.jason.activity.LivePlayerActivity;
 import com.rallenor.jason.activity.TVActivity;
 import com.rallenor.jason.activity.VideoActivity;
+import com.rallenor.jason.presenter.LivePlayerPresenter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,7 +40,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.call.Constants;
 import app.remote2.RemoteCommandRouter;
@@ -45,7 +52,10 @@ import app.remote2.RemoteCommandRouter;
  * on 127.0.0.1 and opens the screens they name.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are drawn for real
 public class TVReceiverTest {
+    // made by build/prepare.sh: 20 s of test pattern (160x120, 10 frames a second) and tone
+    static final String SAMPLE = "target/media/sample.mp4";
     ActivityController<TVActivity> tv;
     DatagramSocket phone;
 
@@ -120,27 +130,44 @@ public class TVReceiverTest {
     }
 
     @Test
-    public void playLiveVideoKeysReachThePlayerThreadAndBackClosesThroughEvent100() throws Exception {
-        LivePlayerActivity live = open("play_live_video", "rtmp://live.example/tv", LivePlayerActivity.class);
-        MediaCodecUtils.VideoPlayerThread thread = live.presenter.player;
-        await(() -> thread.playerHandle != 0);
-        // progress as the native player reports it
-        thread.utils.sendVideo(new byte[8], "sps", 25f, 2, 2, 30, 100, 0, 0, 0, 1);
+    public void playLiveVideoPlaysTheFileSeeksAndPausesAndClosesThroughEvent100AtItsEnd() throws Exception {
+        LivePlayerActivity live = open("play_live_video", SAMPLE, LivePlayerActivity.class);
+        LivePlayerPresenter presenter = live.presenter;
+        Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        List<Canvas> posted = new CopyOnWriteArrayList<>();
+        presenter.surfaceView = Host.drawingView(live, screen, posted);
+        presenter.surfaceView.surfaceCreated(presenter.surfaceView.getHolder());
+        // the test pattern's bars, drawn across the screen
+        await(() -> !posted.isEmpty());
+        MySurfaceView view = presenter.surfaceView;
+        int y = view.offsetY + view.dstHeight / 4;
+        assertEquals(255, Color.alpha(screen.getPixel(view.offsetX + view.dstWidth / 2, y)));
+        assertNotEquals(screen.getPixel(view.offsetX + view.dstWidth / 8, y), screen.getPixel(view.offsetX + view.dstWidth * 7 / 8, y));
+        await(() -> presenter.progress == 2 && presenter.duration == 20);
+
         key(live, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(thread.isPause());
-        key(live, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertEquals(20, thread.seekTarget.get());
+        assertTrue(presenter.player.isPause());
+        key(live, KeyEvent.KEYCODE_DPAD_RIGHT);
         key(live, KeyEvent.KEYCODE_DPAD_CENTER);
-        await(() -> thread.seekTarget.get() == 0);
-        live.onBackPressed();
+        await(() -> presenter.progress == 12);
+        // past the end is the end: the last second plays, then event 100 closes the player
+        key(live, KeyEvent.KEYCODE_DPAD_RIGHT);
+        await(() -> presenter.progress == 19);
         await(live::isFinishing);
-        assertEquals(0, thread.playerHandle);
+        assertEquals(0, presenter.player.playerHandle);
+    }
+
+    @Test
+    public void playLiveVideoOfAMissingFileClosesThroughEvent100() throws Exception {
+        LivePlayerActivity live = open("play_live_video", "target/media/missing.mp4", LivePlayerActivity.class);
+        await(live::isFinishing);
+        assertEquals(0, live.presenter.player.playerHandle);
     }
 
     @Test
     public void openVideoHandsStreamPacketsToTheDecoders() throws Exception {
         VideoActivity video = open("open_video", "", VideoActivity.class);
-        send(args(Constants.V_ARGS_HEADER_BYTE, "{\"fmt\":\"sps\",\"width\":640,\"height\":360,\"num\":25000,\"den\":1000}"));
+        send(args(Constants.V_ARGS_HEADER_BYTE, "{\"fmt\":\"h264:\",\"width\":640,\"height\":360,\"num\":25000,\"den\":1000}"));
         send(args(Constants.A_ARGS_HEADER_BYTE, "{\"codec\":\"aac\",\"rate\":44100,\"chs\":2,\"fmt\":\"csd\"}"));
         await(() -> video.videoDecoder != null && video.audioDecoder != null);
         assertNotEquals(0, video.videoDecoder.decoderHandle);
