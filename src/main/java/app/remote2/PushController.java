@@ -20,8 +20,9 @@ public class PushController {
     public UdpSocketUtils socketUtils;
 
     public Activity activity;
-    public static String targetIp = "192.168.1.101";
-    // Where findDevice broadcasts; runs on one machine set -Ddiscovery.ips=127.0.0.1.
+    // The TV the commands go to until one is picked, and where findDevice broadcasts; runs on
+    // one machine set -Dtarget.ip=127.0.0.1 -Ddiscovery.ips=127.0.0.1 (./start does).
+    public static String targetIp = System.getProperty("target.ip", "192.168.1.101");
     public static String[] discoveryIps = System.getProperty("discovery.ips", "255.255.255.255,192.168.1.255,192.168.0.255").split(",");
 
     public static WeakReference<PushController> reference;
