@@ -1,17 +1,13 @@
 /*
- * STAND-IN for WebRTC (org.webrtc), which is not served in a form that runs on the JVM (its AAR
- * needs Android native libraries). A plain stand-in: lists the host's cameras through
- * android.hardware.Camera.
+ * STAND-IN, part of the WebRTC stand-in (org.webrtc, see the README): lists the host's cameras
+ * through android.hardware.Camera.
  */
 package org.webrtc;
 
 import android.hardware.Camera;
 
 public class Camera1Enumerator {
-    final boolean captureToTexture;
-
     public Camera1Enumerator(boolean captureToTexture) {
-        this.captureToTexture = captureToTexture;
     }
 
     public String[] getDeviceNames() {
@@ -33,7 +29,7 @@ public class Camera1Enumerator {
     }
 
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new Camera1Capturer(deviceName, eventsHandler, captureToTexture);
+        return new Camera1Capturer();
     }
 
     static Camera.CameraInfo info(int index) {

@@ -1,7 +1,6 @@
 /*
- * STAND-IN for WebRTC (org.webrtc), which is not served in a form that runs on the JVM (its AAR
- * needs Android native libraries). A plain stand-in: a channel with no transport, so
- * it never opens and sends nothing.
+ * STAND-IN, part of the WebRTC stand-in (org.webrtc, see the README): a channel with no transport,
+ * so it never opens, sends nothing and calls no observer.
  */
 package org.webrtc;
 
@@ -12,12 +11,7 @@ public class DataChannel {
     }
 
     public static class Buffer {
-        public final ByteBuffer data;
-        public final boolean binary;
-
         public Buffer(ByteBuffer data, boolean binary) {
-            this.data = data;
-            this.binary = binary;
         }
     }
 
@@ -29,15 +23,7 @@ public class DataChannel {
         void onMessage(Buffer buffer);
     }
 
-    final String label;
-    Observer observer;
-
-    DataChannel(String label) {
-        this.label = label;
-    }
-
     public void registerObserver(Observer observer) {
-        this.observer = observer;
     }
 
     /** The channel never opens, so nothing is sent. */

@@ -1,14 +1,11 @@
-/*
- * STAND-IN for WebRTC (org.webrtc), which is not served in a form that runs on the JVM (its AAR
- * needs Android native libraries). A plain stand-in.
- */
+/* STAND-IN, part of the WebRTC stand-in (org.webrtc, see the README). */
 package org.webrtc;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class MediaStream {
-    public final List<AudioTrack> audioTracks = new ArrayList<>();
+    final List<AudioTrack> audioTracks = new ArrayList<>();
     public final List<VideoTrack> videoTracks = new ArrayList<>();
     final String id;
 

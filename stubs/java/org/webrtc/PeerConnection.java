@@ -1,10 +1,9 @@
 /*
- * STAND-IN for WebRTC (org.webrtc), which is not served in a form that runs on the JVM (its AAR
- * needs Android native libraries). A plain stand-in: offer and answer SDP text are built from the
- * connection's own tracks and a session id, every set succeeds, one host candidate on 127.0.0.1
- * follows the local description, and once both descriptions are set the remote stream (its video
- * track, named in the remote SDP) is reported. No media flows. Callbacks come at once, on the
- * calling thread, but the candidate, which the main looper brings after its current work.
+ * STAND-IN, part of the WebRTC stand-in (org.webrtc, see the README): offer and answer SDP text are
+ * built from the connection's own tracks and a session id, every set succeeds, one host candidate
+ * on 127.0.0.1 follows the local description, and once both descriptions are set the remote stream
+ * (its video track, named in the remote SDP) is reported. No media flows. Callbacks come at once,
+ * on the calling thread, but the candidate, which the main looper brings after its current work.
  */
 package org.webrtc;
 
@@ -16,25 +15,13 @@ import java.util.List;
 
 public class PeerConnection {
     public static class IceServer {
-        public final String uri;
-
-        IceServer(String uri) {
-            this.uri = uri;
-        }
-
         public static Builder builder(String uri) {
-            return new Builder(uri);
+            return new Builder();
         }
 
         public static class Builder {
-            final String uri;
-
-            Builder(String uri) {
-                this.uri = uri;
-            }
-
             public IceServer createIceServer() {
-                return new IceServer(uri);
+                return new IceServer();
             }
         }
     }
@@ -66,7 +53,7 @@ public class PeerConnection {
     }
 
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
-        DataChannel channel = new DataChannel(label);
+        DataChannel channel = new DataChannel();
         dataChannels.add(channel);
         return channel;
     }

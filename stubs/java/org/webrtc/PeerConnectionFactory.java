@@ -1,7 +1,6 @@
 /*
- * STAND-IN for WebRTC (org.webrtc), which is not served in a form that runs on the JVM (its AAR
- * needs Android native libraries). A plain stand-in: makes the plain sources, tracks,
- * streams and peer connections of this package.
+ * STAND-IN, part of the WebRTC stand-in (org.webrtc, see the README): makes the plain sources,
+ * tracks, streams and peer connections of this package.
  */
 package org.webrtc;
 
@@ -27,7 +26,7 @@ public class PeerConnectionFactory {
     }
 
     public VideoSource createVideoSource(boolean isScreencast) {
-        return new VideoSource(isScreencast);
+        return new VideoSource();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {

@@ -1,7 +1,6 @@
 /*
- * STAND-IN for WebRTC (org.webrtc), which is not served in a form that runs on the JVM (its AAR
- * needs Android native libraries). A plain stand-in: a screen capturer made from the
- * MediaProjection capture result, that draws nothing.
+ * STAND-IN, part of the WebRTC stand-in (org.webrtc, see the README): a screen capturer that draws
+ * nothing.
  */
 package org.webrtc;
 
@@ -9,10 +8,7 @@ import android.content.Intent;
 import android.media.projection.MediaProjection;
 
 public class ScreenCapturerAndroid implements VideoCapturer {
-    final Intent mediaProjectionPermissionResultData;
-
     public ScreenCapturerAndroid(Intent mediaProjectionPermissionResultData, MediaProjection.Callback mediaProjectionCallback) {
-        this.mediaProjectionPermissionResultData = mediaProjectionPermissionResultData;
     }
 
     @Override

@@ -1,7 +1,4 @@
-/*
- * STAND-IN for WebRTC (org.webrtc), which is not served in a form that runs on the JVM (its AAR
- * needs Android native libraries). A plain stand-in.
- */
+/* STAND-IN, part of the WebRTC stand-in (org.webrtc, see the README). */
 package org.webrtc;
 
 public interface SdpObserver {

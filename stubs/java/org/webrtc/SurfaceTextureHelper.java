@@ -1,19 +1,12 @@
 /*
- * STAND-IN for WebRTC (org.webrtc), which is not served in a form that runs on the JVM (its AAR
- * needs Android native libraries). A plain stand-in: no texture and no thread are
+ * STAND-IN, part of the WebRTC stand-in (org.webrtc, see the README): no texture and no thread are
  * made.
  */
 package org.webrtc;
 
 public class SurfaceTextureHelper {
-    final String threadName;
-
-    SurfaceTextureHelper(String threadName) {
-        this.threadName = threadName;
-    }
-
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
-        return new SurfaceTextureHelper(threadName);
+        return new SurfaceTextureHelper();
     }
 
     public void dispose() {

@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the Umeng analytics SDK (com.umeng), which no registry serves. Only the members the
- * app calls; it keeps the page collection mode and collects nothing.
+ * app calls; it collects nothing, so the page collection mode changes nothing.
  */
 package com.umeng.analytics;
 
@@ -9,9 +9,6 @@ public class MobclickAgent {
         AUTO, MANUAL
     }
 
-    public static PageMode pageMode = PageMode.AUTO;
-
     public static void setPageCollectionMode(PageMode mode) {
-        pageMode = mode;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the Umeng analytics SDK (com.umeng), which no registry serves. Only the members the
- * app calls; it keeps the settings and sends nothing anywhere.
+ * app calls; it logs init while logging is on and sends nothing anywhere.
  */
 package com.umeng.commonsdk;
 
@@ -9,13 +9,9 @@ import android.util.Log;
 
 public class UMConfigure {
     public static final int DEVICE_TYPE_PHONE = 1;
-    public static boolean logEnabled;
-    public static String appKey;
-    public static String channel;
+    static boolean logEnabled;
 
     public static void init(Context context, String appKey, String channel, int deviceType, String pushSecret) {
-        UMConfigure.appKey = appKey;
-        UMConfigure.channel = channel;
         if (logEnabled) {
             Log.i("UMConfigure", "init " + appKey + " " + channel + " " + deviceType);
         }

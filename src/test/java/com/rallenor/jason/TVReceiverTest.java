@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -35,6 +36,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import app.call.Constants;
@@ -110,12 +112,14 @@ public class TVReceiverTest {
         await(() -> player.nowT.getText().toString().equals("00:01"));
         assertEquals("01:00", player.allT.getText().toString());
         key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
-        await(() -> player.videoView.mediaPlayer.getCurrentPosition() >= 6000);
+        await(() -> player.nowT.getText().toString().compareTo("00:06") >= 0);
         key(player, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertFalse(player.videoView.mediaPlayer.isPlaying());
+        String pausedAt = player.nowT.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(pausedAt, player.nowT.getText().toString());
         assertEquals(View.VISIBLE, player.pauseView.getVisibility());
         player.onBackPressed();
-        assertEquals(null, player.videoView.mediaPlayer);
+        assertEquals(0, player.videoView.getDuration());
         assertTrue(player.isFinishing());
     }
 

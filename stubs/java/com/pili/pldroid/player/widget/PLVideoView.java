@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the PLDroid player view (com.pili.pldroid.player.widget.PLVideoView), which no
  * registry serves: a SurfaceView that hands the stream on to android.media.MediaPlayer. It reports
- * info 3 when playback first renders and info 10004 with the position in ms while playing.
+ * info 3 when playback first renders and info 10004 with the position in ms every 500 ms while
+ * playing.
  */
 package com.pili.pldroid.player.widget;
 
@@ -16,10 +17,6 @@ import android.view.SurfaceView;
 
 public class PLVideoView extends SurfaceView implements SurfaceHolder.Callback {
 
-    public static final int MEDIA_INFO_VIDEO_RENDERING_START = 3;
-    public static final int MEDIA_INFO_VIDEO_POSITION = 10004;
-    public static final int POSITION_PERIOD_MS = 500;
-
     public interface OnInfoListener {
         void onInfo(int what, int extra);
     }
@@ -28,19 +25,14 @@ public class PLVideoView extends SurfaceView implements SurfaceHolder.Callback {
         void onPrepared(MediaPlayer mediaPlayer);
     }
 
-    public MediaPlayer mediaPlayer;
-    public OnInfoListener onInfoListener;
-    public OnPreparedListener onPreparedListener;
-    public boolean prepared;
-    public boolean startWanted;
-    public boolean renderingStarted;
-    public SurfaceHolder surfaceHolder;
-    public Handler handler = new Handler(Looper.getMainLooper());
-
-    public PLVideoView(Context context) {
-        super(context);
-        getHolder().addCallback(this);
-    }
+    private MediaPlayer mediaPlayer;
+    private OnInfoListener onInfoListener;
+    private OnPreparedListener onPreparedListener;
+    private boolean prepared;
+    private boolean startWanted;
+    private boolean renderingStarted;
+    private SurfaceHolder surfaceHolder;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     public PLVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -117,7 +109,7 @@ public class PLVideoView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    public Runnable positionTask = new Runnable() {
+    private Runnable positionTask = new Runnable() {
         @Override
         public void run() {
             if (mediaPlayer == null) {
@@ -126,11 +118,11 @@ public class PLVideoView extends SurfaceView implements SurfaceHolder.Callback {
             if (mediaPlayer.isPlaying() && onInfoListener != null) {
                 if (!renderingStarted) {
                     renderingStarted = true;
-                    onInfoListener.onInfo(MEDIA_INFO_VIDEO_RENDERING_START, 0);
+                    onInfoListener.onInfo(3, 0);
                 }
-                onInfoListener.onInfo(MEDIA_INFO_VIDEO_POSITION, mediaPlayer.getCurrentPosition());
+                onInfoListener.onInfo(10004, mediaPlayer.getCurrentPosition());
             }
-            handler.postDelayed(this, POSITION_PERIOD_MS);
+            handler.postDelayed(this, 500);
         }
     };
 
