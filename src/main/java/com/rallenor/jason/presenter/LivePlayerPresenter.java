@@ -23,8 +23,6 @@ public class LivePlayerPresenter implements EventHandler {
     public static final int SEEK_STEP = 10;
 
     public LivePlayerActivity activity;
-    // opened by a phone for the TV (play_live_video): the remote's D-pad drives the player
-    public boolean remote;
     public MySurfaceView surfaceView;
     public MediaCodecUtils utils;
     public MediaCodecUtils.VideoPlayerThread player;
@@ -35,7 +33,6 @@ public class LivePlayerPresenter implements EventHandler {
 
     public LivePlayerPresenter(LivePlayerActivity activity, boolean remote) {
         this.activity = activity;
-        this.remote = remote;
         activity.setContentView(R.layout.live_player_item);
         surfaceView = activity.findViewById(R.id.surfaceView);
         for (int id : new int[]{R.id.one, R.id.two, R.id.three}) {
