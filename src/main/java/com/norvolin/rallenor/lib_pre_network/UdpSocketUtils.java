@@ -172,11 +172,12 @@ public class UdpSocketUtils extends Thread {
 
     private void handleData( final byte[] bufArr) {
         if(onReplyListener != null){
+            final String ip = ipStr;
             serviceReceive.execute(new Runnable() {
                 @Override
                 public void run() {
                     // The status code passed is always 200.
-                    onReplyListener.handle(200,bufArr,ipStr);
+                    onReplyListener.handle(200,bufArr,ip);
                 }
             });
         }

@@ -29,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +76,32 @@ public class LibraryTest {
         udp.free();
         udp.join(5000);
         assertTrue(!udp.isAlive());
+    }
+
+    @Test
+    public void udpListenerGetsEachDatagramsOwnSender() throws Exception {
+        List<String> got = new CopyOnWriteArrayList<>();
+        UdpSocketUtils udp = new UdpSocketUtils();
+        udp.setOnReplyListener((code, objects) -> {
+            got.add(new String((byte[]) objects[0]) + " from " + objects[1]);
+            // the first is still being handled when the later two come in
+            while (got.size() == 1 && !"127.0.0.3".equals(udp.ipStr)) {
+                Thread.onSpinWait();
+            }
+        });
+        udp.start();
+        Host.until(() -> udp.socket != null, 10000);
+        try (DatagramSocket a = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"));
+             DatagramSocket b = new DatagramSocket(0, InetAddress.getByName("127.0.0.3"))) {
+            DatagramSocket[] senders = {a, a, b};
+            for (int i = 0; i < senders.length; i++) {
+                byte[] bytes = String.valueOf(i).getBytes();
+                senders[i].send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), UdpSocketUtils.BROADCAST_PORT));
+            }
+            Host.until(() -> got.size() == 3, 10000);
+        }
+        udp.free();
+        assertEquals(Arrays.asList("0 from 127.0.0.2", "1 from 127.0.0.2", "2 from 127.0.0.3"), got);
     }
 
     public static class BoundActivity extends Activity {
