@@ -40,6 +40,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -174,7 +175,9 @@ public class AppStart {
             if (request != null && answeredRequests.add(request)) {
                 // the system's permission dialog pauses the activity while it shows
                 controller.pause();
-                answerPermissions(activity, request);
+                print("permissions asked by " + name(activity) + ": " + Arrays.toString(request.requestedPermissions)
+                        + (denied.isEmpty() ? " allowed" : " denied: " + denied));
+                answerPermissions(activity, request, denied);
                 controller.resume();
             }
             if (activity.isFinishing()) {
@@ -228,7 +231,7 @@ public class AppStart {
     }
 
     /** The window manager's part: shows or hides the activity's window. */
-    void windowVisible(Activity activity, boolean visible) {
+    static void windowVisible(Activity activity, boolean visible) {
         if (activity.getWindow().getDecorView().getViewRootImpl() != null) {
             activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(visible);
         }
@@ -245,19 +248,18 @@ public class AppStart {
         }
     }
 
-    void answerPermissions(Activity activity, ShadowActivity.PermissionsRequest request) {
+    /** Answers the request as a user would: the denied permissions with Deny, the rest with Allow. */
+    static void answerPermissions(Activity activity, ShadowActivity.PermissionsRequest request, Collection<String> denied) {
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             String permission = request.requestedPermissions[i];
             if (denied.contains(permission)) {
                 results[i] = PackageManager.PERMISSION_DENIED;
-                shadowOf(app).denyPermissions(permission);
+                shadowOf(activity.getApplication()).denyPermissions(permission);
             } else {
-                shadowOf(app).grantPermissions(permission);
+                shadowOf(activity.getApplication()).grantPermissions(permission);
             }
         }
-        print("permissions asked by " + name(activity) + ": " + Arrays.toString(request.requestedPermissions)
-                + (denied.isEmpty() ? " allowed" : " denied: " + denied));
         // delivered as the system does, as the result of its permission screen
         Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);

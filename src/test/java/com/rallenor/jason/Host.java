@@ -3,15 +3,13 @@ package com.rallenor.jason;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -35,21 +33,7 @@ public class Host {
     /** Answers the activity's last permission request: all allowed, or all denied. */
     public static void answerPermissions(Activity activity, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        }
         shadowOf(activity).clearNextStartedActivities(); // the system's permission screen
-        // delivered as the system does, as the result of its permission screen
-        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
-    }
-
-    /** The window manager's part: makes the activity's window visible. */
-    public static <T extends Activity> T visible(T activity) {
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        return activity;
+        AppStart.answerPermissions(activity, request, allow ? List.of() : Arrays.asList(request.requestedPermissions));
     }
 }

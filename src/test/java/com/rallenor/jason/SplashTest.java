@@ -42,7 +42,8 @@ public class SplashTest {
     }
 
     IntoActivity splash() {
-        IntoActivity activity = Host.visible(Robolectric.buildActivity(IntoActivity.class).setup().get());
+        IntoActivity activity = Robolectric.buildActivity(IntoActivity.class).setup().get();
+        AppStart.windowVisible(activity, true);
         Host.answerPermissions(activity, true);
         return activity;
     }
