@@ -4,14 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Proxy;
@@ -41,22 +38,8 @@ public class Host {
     /** Answers the activity's last permission request: all allowed, or all denied. */
     public static void answerPermissions(Activity activity, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        }
         shadowOf(activity).clearNextStartedActivities(); // the system's permission screen
-        // delivered as the system does, as the result of its permission screen
-        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
-    }
-
-    /** The window manager's part: makes the activity's window visible. */
-    public static <T extends Activity> T visible(T activity) {
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        return activity;
+        AppStart.answerPermissions(activity, request, allow ? List.of() : Arrays.asList(request.requestedPermissions));
     }
 
     /**
