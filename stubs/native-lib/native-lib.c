@@ -169,6 +169,7 @@ Java_com_rallenor_jason_MediaCodecUtils_playVideo(JNIEnv *env, jobject thiz, jlo
         return -1;
     }
     AVStream *stream = p->format->streams[p->packet->stream_index];
+    AVCodecParameters *par = stream->codecpar;
     AVRational ms = {1, 1000};
     int pts = p->packet->pts == AV_NOPTS_VALUE ? 0 : (int) av_rescale_q(p->packet->pts, stream->time_base, ms);
     int dts = p->packet->dts == AV_NOPTS_VALUE ? pts : (int) av_rescale_q(p->packet->dts, stream->time_base, ms);
@@ -182,7 +183,6 @@ Java_com_rallenor_jason_MediaCodecUtils_playVideo(JNIEnv *env, jobject thiz, jlo
     jclass cls = (*env)->GetObjectClass(env, thiz);
     jbyteArray data = byte_array(env, p->packet->data, p->packet->size);
     if (p->packet->stream_index == p->videoIndex) {
-        AVCodecParameters *par = stream->codecpar;
         AVRational rate = stream->avg_frame_rate.num ? stream->avg_frame_rate : stream->r_frame_rate;
         int duration = p->format->duration == AV_NOPTS_VALUE ? 0 : (int) (p->format->duration / AV_TIME_BASE);
         jstring params = (*env)->NewStringUTF(env, p->videoParams);
@@ -193,7 +193,6 @@ Java_com_rallenor_jason_MediaCodecUtils_playVideo(JNIEnv *env, jobject thiz, jlo
         (*env)->DeleteLocalRef(env, params);
         decode(env, thiz, &p->video, p->packet);
     } else if (p->packet->stream_index == p->audioIndex) {
-        AVCodecParameters *par = stream->codecpar;
         jstring codec = (*env)->NewStringUTF(env, avcodec_get_name(par->codec_id));
         jstring params = (*env)->NewStringUTF(env, p->audioParams);
         jmethodID sendAudio = (*env)->GetMethodID(env, cls, "sendAudio", "([BLjava/lang/String;IILjava/lang/String;IIII)V");

@@ -2,14 +2,12 @@ package com.rallenor.jason;
 
 import static com.rallenor.jason.TVReceiverTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 
 import com.rallenor.jason.activity.PhoneActivity;
 import com.rallenor.jason.activity.PushVideoActivity;
@@ -83,12 +81,8 @@ public class PushVideoTest {
                 }
             }
             assertTrue(args, args.matches(".*\"fmt\":\"h264:[0-9a-f]+\",\"width\":160,\"height\":120,.*\"num\":10000,.*"));
-            // the TV decoded the pushed frames: the test pattern's bars, drawn across the screen
-            await(() -> !posted.isEmpty());
-            MySurfaceView view = video.surfaceView;
-            int y = view.offsetY + view.dstHeight / 4;
-            assertEquals(255, Color.alpha(screen.getPixel(view.offsetX + view.dstWidth / 2, y)));
-            assertNotEquals(screen.getPixel(view.offsetX + view.dstWidth / 8, y), screen.getPixel(view.offsetX + view.dstWidth * 7 / 8, y));
+            // the TV decoded the pushed frames and drew them
+            TVReceiverTest.awaitSampleDrawn(video.surfaceView, screen, posted);
 
             // the TV's keys
             tv.send(new DatagramPacket(Constants.PAUSE_HEADER_BYTE, 4, InetAddress.getByName("127.0.0.1"), 3704));

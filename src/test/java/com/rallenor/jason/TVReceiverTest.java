@@ -78,6 +78,14 @@ public class TVReceiverTest {
         Host.until(condition, 5000);
     }
 
+    /** Waits for the view's first frame on the screen, then finds the sample's bars drawn across it. */
+    static void awaitSampleDrawn(MySurfaceView view, Bitmap screen, List<Canvas> posted) throws Exception {
+        await(() -> !posted.isEmpty());
+        int y = view.offsetY + view.dstHeight / 4;
+        assertEquals(255, Color.alpha(screen.getPixel(view.offsetX + view.dstWidth / 2, y)));
+        assertNotEquals(screen.getPixel(view.offsetX + view.dstWidth / 8, y), screen.getPixel(view.offsetX + view.dstWidth * 7 / 8, y));
+    }
+
     void send(byte[] bytes) throws Exception {
         phone.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), 3704));
     }
@@ -141,12 +149,7 @@ public class TVReceiverTest {
         List<Canvas> posted = new CopyOnWriteArrayList<>();
         presenter.surfaceView = Host.drawingView(live, screen, posted);
         presenter.surfaceView.surfaceCreated(presenter.surfaceView.getHolder());
-        // the test pattern's bars, drawn across the screen
-        await(() -> !posted.isEmpty());
-        MySurfaceView view = presenter.surfaceView;
-        int y = view.offsetY + view.dstHeight / 4;
-        assertEquals(255, Color.alpha(screen.getPixel(view.offsetX + view.dstWidth / 2, y)));
-        assertNotEquals(screen.getPixel(view.offsetX + view.dstWidth / 8, y), screen.getPixel(view.offsetX + view.dstWidth * 7 / 8, y));
+        awaitSampleDrawn(presenter.surfaceView, screen, posted);
         await(() -> presenter.progress == 2 && presenter.duration == 20);
 
         key(live, KeyEvent.KEYCODE_DPAD_CENTER);
