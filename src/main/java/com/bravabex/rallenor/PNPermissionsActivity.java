@@ -115,12 +115,12 @@ public class PNPermissionsActivity extends AppCompatActivity {
      */
     private boolean allGranted(@NonNull int[] grantResults) {
         for (int result : grantResults) {
-            // An empty result array counts as all granted, because no entry is denied.
             if (result == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
-        return true;
+        // An empty result array means the request was cancelled, not granted.
+        return grantResults.length > 0;
     }
 
     /**

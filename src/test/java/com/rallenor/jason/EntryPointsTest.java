@@ -64,6 +64,8 @@ public class EntryPointsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("Again asks again", firstRequest != shadowOf(controller.get()).getLastRequestedPermission());
+        controller.get().onRequestPermissionsResult(PNPermissionsActivity.REQUEST_CODE, new String[0], new int[0]);
+        assertTrue("a cancelled request grants nothing", !controller.get().isFinishing());
         Host.answerPermissions(controller.get(), false);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -20,8 +20,8 @@ public @interface PNClickBindCompat {
 
     class Bind {
         /**
-         * For each annotated field, the view id is found by the field's own name among the app's
-         * "id" resources. The click is routed to the activity's onClick(View).
+         * For each annotated field, the view id is the annotation's value, or when that is 0, the
+         * id named like the field among the app's "id" resources. The click is routed to the activity's onClick(View).
          */
         public static void init(Activity o) {
             try {
@@ -33,7 +33,7 @@ public @interface PNClickBindCompat {
                         // A name with no matching id gives 0, so findViewById returns null. The
                         // exception that follows is caught below and ends binding for the
                         // remaining fields.
-                        int id = o.getResources().getIdentifier(field.getName(), "id", o.getPackageName());
+                        int id = bindView.value() != 0 ? bindView.value() : o.getResources().getIdentifier(field.getName(), "id", o.getPackageName());
                         field.setAccessible(true);
                         View view = o.findViewById(id);
                         view.setOnClickListener(new OnListener(o, "onClick"));
@@ -79,7 +79,7 @@ public @interface PNClickBindCompat {
                 for (Field field : fields) {
                     PNClickBindCompat bindView = field.getAnnotation(PNClickBindCompat.class);
                     if (bindView != null) {
-                        int id = root.getResources().getIdentifier(field.getName(), "id", root.getContext().getPackageName());
+                        int id = bindView.value() != 0 ? bindView.value() : root.getResources().getIdentifier(field.getName(), "id", root.getContext().getPackageName());
                         field.setAccessible(true);
                         View view = root.findViewById(id);
                         view.setOnClickListener(new OnListener(o, "onClick"));

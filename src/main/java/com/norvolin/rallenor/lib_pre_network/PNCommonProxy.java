@@ -46,6 +46,8 @@ public class PNCommonProxy implements PNCommonProvider {
             binder.transact(1, req, reply, 0);
             reply.readException();
             result = reply.readString();
+        } catch (RemoteException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -2,7 +2,6 @@ package com.norvolin.rallenor.lib_pre_network;
 
 import app.ui.EventHandler;
 
-import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -80,9 +79,9 @@ public class UdpSocketUtils extends Thread {
                     byte[] rayData = new byte[rlen];
                     System.arraycopy(p.getData(), 0, rayData, 0, rayData.length);
                     ipStr = p.getAddress().getHostAddress();
-                    // Each datagram goes to the listener on its own, with any marker or body
-                    // header still in it.
-                    handleData(rayData);
+                    // A framed message (start, body, end) goes to the listener whole; any other
+                    // datagram goes on its own.
+                    receiveData(rayData);
                 }catch (Exception e){
                     e.printStackTrace();
                     PNUtils.msg("udp error:"+e.getMessage());
@@ -135,7 +134,7 @@ public class UdpSocketUtils extends Thread {
             packet.setAddress(address);
             packet.setPort(BROADCAST_PORT);
             socket.send(packet);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             PNUtils.msg("发送udp异常:"+e.getMessage());
         }
@@ -170,9 +169,8 @@ public class UdpSocketUtils extends Thread {
         }
     }
 
-    private void handleData( final byte[] bufArr) {
+    private void handleData( final byte[] bufArr, final String ip) {
         if(onReplyListener != null){
-            final String ip = ipStr;
             serviceReceive.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -191,20 +189,26 @@ public class UdpSocketUtils extends Thread {
         }else if(rayData.length == END_HEADER_BYTE.length && Arrays.equals(END_HEADER_BYTE,rayData)){
             PNUtils.msg("end pkt");
             final byte[] bufArr2 = PNUtils.concat(bufArr,new byte[]{});
+            final String ip = ipStr;
             bufArr = new byte[0];
             serviceReceive.execute(new Runnable() {
                 @Override
                 public void run() {
-                    handleData(bufArr2);
+                    handleData(bufArr2, ip);
                 }
             });
         }else if(rayData.length  > START_HEADER_BYTE.length) {
             byte[] arr = BODY_HEADER_BYTE;
             if (!(arr[0] == rayData[0] && arr[1] == rayData[1]
-                    && arr[2] == rayData[2] && arr[3] == rayData[3])) return;
+                    && arr[2] == rayData[2] && arr[3] == rayData[3])) {
+                handleData(rayData, ipStr);
+                return;
+            }
             // Strips the 4-byte body header and appends the rest to the buffer.
             bufArr = PNUtils.concat(bufArr, rayData, START_HEADER_BYTE.length, rayData.length - START_HEADER_BYTE.length);
             PNUtils.msg("body pkt:" + (rayData.length - START_HEADER_BYTE.length));
+        }else {
+            handleData(rayData, ipStr);
         }
     }
 

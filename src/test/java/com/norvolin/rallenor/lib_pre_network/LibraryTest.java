@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -52,6 +51,14 @@ public class LibraryTest {
             got.add((byte[]) objects[0]);
             from.add((String) objects[1]);
         });
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        udp.send("before the socket", "127.0.0.1"); // lost, but its send task must not crash
+        udp.service.submit(() -> { }).get();
+        Thread.sleep(300);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Arrays.asList(), crashes);
         udp.start();
         Host.until(() -> udp.socket != null, 10000);
         udp.send("hello", "127.0.0.1");
@@ -64,15 +71,11 @@ public class LibraryTest {
         Thread sender = new Thread(() -> udp.send(data, "127.0.0.1")); // framed sending refuses the main thread
         sender.start();
         sender.join();
-        Host.until(() -> got.size() == 5, 10000);
-        assertArrayEquals(UdpSocketUtils.START_HEADER_BYTE, got.get(1));
-        assertArrayEquals(UdpSocketUtils.END_HEADER_BYTE, got.get(4));
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (byte[] chunk : got.subList(2, 4)) {
-            assertArrayEquals(UdpSocketUtils.BODY_HEADER_BYTE, Arrays.copyOf(chunk, 4));
-            body.write(chunk, 4, chunk.length - 4);
-        }
-        assertArrayEquals(data, body.toByteArray());
+        Host.until(() -> got.size() == 2, 10000);
+        Thread.sleep(300);
+        assertEquals(2, got.size()); // start, two bodies and end make one message
+        assertArrayEquals(data, got.get(1));
+        assertEquals("127.0.0.1", from.get(1));
         udp.free();
         udp.join(5000);
         assertTrue(!udp.isAlive());
@@ -111,6 +114,8 @@ public class LibraryTest {
         public TextView target;
         @PNClickBindCompat
         public Button openWeb;
+        @PNClickBindCompat(R.id.openPlayer)
+        public Button player;
         public View clicked;
 
         @Override
@@ -145,6 +150,8 @@ public class LibraryTest {
         assertSame(activity.findViewById(R.id.targetDevice), activity.target);
         activity.findViewById(R.id.openWeb).performClick();
         assertSame(activity.findViewById(R.id.openWeb), activity.clicked);
+        activity.findViewById(R.id.openPlayer).performClick();
+        assertSame(activity.findViewById(R.id.openPlayer), activity.clicked);
 
         Holder holder = new Holder();
         View root = activity.getWindow().getDecorView();
