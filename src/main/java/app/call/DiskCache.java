@@ -48,6 +48,7 @@ public class DiskCache {
             DiskLruCache.Editor edit = cache.edit(key);
             OutputStream fileOutputStream = edit.newOutputStream(0);
             fileOutputStream.write(value);
+            fileOutputStream.close();
             edit.commit();
         } catch (Exception e) {
             e.printStackTrace();

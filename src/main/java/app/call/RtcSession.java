@@ -57,6 +57,7 @@ public class RtcSession {
     public VideoTrack remoteVideoTrack;
     public ViewGroup inputLayout;
     public SurfaceTextureHelper surfaceHelper;
+    public VideoCapturer videoCapturer;
     public ArrayList<PeerConnection.IceServer> iceServers;
     public PeerConnection peerConnection;
     public Handler.Callback callback;
@@ -75,6 +76,8 @@ public class RtcSession {
     public TextView logView;
     public boolean started = false;
     public PNHandler handler;
+    // candidates that come before the offer made the peer connection
+    public ArrayList<JSONObject> pendingCandidates = new ArrayList<>();
 
     public static class SignalMessage {
         public JSONObject jsonObject;
@@ -142,6 +145,15 @@ public class RtcSession {
 
     public void free() {
         localVideoTrack.removeSink(localRenderer);
+        if (videoCapturer != null) {
+            try {
+                videoCapturer.stopCapture();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            videoCapturer.dispose();
+        }
+        surfaceHelper.dispose();
         if (remoteRenderer != null) {
             remoteRenderer.pauseVideo();
         }
@@ -249,6 +261,10 @@ public class RtcSession {
             int lineIndex = candidateJson.getInt("lineIndex");
             String sdp = candidateJson.getString("candidate");
             IceCandidate iceCandidate = new IceCandidate(id, lineIndex, sdp);
+            if (peerConnection == null) {
+                pendingCandidates.add(candidateJson);
+                return;
+            }
             peerConnection.addIceCandidate(iceCandidate);
         } catch (Exception e) {
             e.printStackTrace();
@@ -268,15 +284,20 @@ public class RtcSession {
         started = true;
         AudioSource audioSource = RtcManager.getInstance().getPeerConnectionFactory().createAudioSource(new MediaConstraints());
         AudioTrack audioTrack = RtcManager.getInstance().getPeerConnectionFactory().createAudioTrack(TextHelper.newBuilder("").append(System.currentTimeMillis()).toString(), audioSource);
-        VideoCapturer videoCapturer = createCapturer(true);
-        VideoSource videoSource = RtcManager.getInstance().getPeerConnectionFactory().createVideoSource(videoCapturer.isScreencast());
-        videoCapturer.initialize(surfaceHelper, context.getApplicationContext(), videoSource.getCapturerObserver());
+        // without a front camera the video track stays empty
+        videoCapturer = createCapturer(true);
+        VideoSource videoSource = RtcManager.getInstance().getPeerConnectionFactory().createVideoSource(videoCapturer != null && videoCapturer.isScreencast());
+        if (videoCapturer != null) {
+            videoCapturer.initialize(surfaceHelper, context.getApplicationContext(), videoSource.getCapturerObserver());
+        }
         localVideoTrack = RtcManager.getInstance().getPeerConnectionFactory().createVideoTrack(TextHelper.newBuilder("").append(System.currentTimeMillis()).toString(), videoSource);
         localStream = RtcManager.getInstance().getPeerConnectionFactory().createLocalMediaStream(TextHelper.newBuilder("").append(System.currentTimeMillis()).toString());
         localStream.addTrack(localVideoTrack);
         localStream.addTrack(audioTrack);
         localVideoTrack.addSink(localRenderer);
-        videoCapturer.startCapture(720, 1280, 60 * 1024 * 54);
+        if (videoCapturer != null) {
+            videoCapturer.startCapture(720, 1280, 30);
+        }
     }
 
     public void initStream() {
@@ -298,6 +319,10 @@ public class RtcSession {
         }
         peerConnection.setRemoteDescription(new SdpLogObserver("setRemoteDescription:")
                 , new SessionDescription(SessionDescription.Type.OFFER, sdp));
+        for (JSONObject candidateJson : pendingCandidates) {
+            handleCandidate(peerConnection, candidateJson);
+        }
+        pendingCandidates.clear();
         peerConnection.createAnswer(new SdpLogObserver("client sdp :") {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
@@ -441,7 +466,7 @@ public class RtcSession {
         if (!isSpeakerphoneOn) {
             audioManager.setMode(AudioManager.MODE_NORMAL);
         } else {
-            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }
 
         ToastHelper.getInstance().toast(TextHelper.newBuilder("").append(isSpeakerphoneOn).toString());

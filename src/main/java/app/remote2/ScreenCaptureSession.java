@@ -84,7 +84,8 @@ public class ScreenCaptureSession {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         PNUtils.msg("result info " + requestCode + "--" + data);
-        if (requestCode == this.requestCode) {
+        // a refused consent (RESULT_CANCELED, no data) binds and offers nothing
+        if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
             webRtcUtils = new RtcConnection();
             webRtcUtils.bindCaptor(data);
             sendRemoteViewInfo();

@@ -39,9 +39,9 @@ public class ImageLoader {
     }
 
     /**
-     * With -1 the decode width is 0.8 of the screen width: 1080 px gives 864. That value then goes
-     * through dp2px. This reads the view's context, so it throws once the view has been collected;
-     * both callers catch that.
+     * With -1 the decode width is 0.8 of the screen width: 1080 px gives 864. That value is in
+     * pixels already; only a given width goes through dp2px. This reads the view's context, so it
+     * throws once the view has been collected; both callers catch that.
      */
     public static Bitmap catchBitmap(WeakReference<ImageView> imageView, String path, int maxWidth) throws Exception {
         int decodeWidth = maxWidth;
@@ -50,21 +50,24 @@ public class ImageLoader {
         }
         // the cache key uses the requested width, not the computed one
         String key = PNUtils.md5(path + maxWidth);
-        Bitmap r1 = PNUtils.decodeSampledBitmapFromResource(path, PNUtils.dp2px(imageView.get().getContext(),decodeWidth), true);
+        Bitmap r1 = PNUtils.decodeSampledBitmapFromResource(path, maxWidth == -1 ? decodeWidth : PNUtils.dp2px(imageView.get().getContext(),decodeWidth), true);
         ImageCache.getInstance().add(key, r1);
         return ImageCache.getInstance().get(key);
     }
 
     /**
      * Returns false if the content length is zero, negative or unknown (-1), or on any exception.
-     * An existing file is deleted before the new one is written.
+     * An existing file is deleted before the new one is written, and a file that failed part way
+     * is deleted too, so the next request downloads it again.
      */
     public static boolean getFileByNetwork(String url, File path) {
         boolean rs = false;
+        InputStream is = null;
+        FileOutputStream out = null;
         try {
             URL imgUrl = new URL(url);
             URLConnection con = imgUrl.openConnection();
-            InputStream is = con.getInputStream();
+            is = con.getInputStream();
 
             int fileLen = con.getContentLength();
             msg("file length:" + fileLen);
@@ -76,7 +79,7 @@ public class ImageLoader {
                 path.delete();
             }
             byte[] arr = new byte[1024];
-            FileOutputStream out = new FileOutputStream(path);
+            out = new FileOutputStream(path);
 
             int readLen;
             while ((readLen = is.read(arr)) != -1) {
@@ -88,6 +91,20 @@ public class ImageLoader {
             rs = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (!rs && out != null) {
+                path.delete();
+            }
         }
         return rs;
     }

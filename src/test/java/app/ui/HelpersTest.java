@@ -41,12 +41,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -83,6 +86,50 @@ public class HelpersTest {
         cache.put("key", new byte[]{1, 2, 3});
         assertArrayEquals(new byte[]{1, 2, 3}, cache.get("key"));
         assertNull(cache.get("key"));
+        cache.free();
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void defaultWidthDecodesToScreenPixels() throws Exception {
+        File file = new File(context.getCacheDir(), "wide.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(2000, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageView view = new ImageView(context);
+        ImageLoader.showLocalImg(view, file.getAbsolutePath(), android.R.color.black, -1);
+        Host.until(() -> view.getDrawable() instanceof BitmapDrawable, 20000);
+        assertEquals((int) (context.getResources().getDisplayMetrics().widthPixels * 0.8f),
+                ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void interruptedDownloadLeavesNoFile() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        PNUtils.runThread(() -> {
+            try (Socket socket = server.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+                socket.getOutputStream().write(new byte[5000]);
+                Thread.sleep(200);
+                socket.setSoLinger(true, 0); // the connection breaks off
+            } catch (Exception ignored) {
+            }
+        });
+        File file = new File(context.getCacheDir(), "part.jpg");
+        assertFalse(ImageLoader.getFileByNetwork("http://127.0.0.1:" + server.getLocalPort() + "/a.jpg", file));
+        assertFalse(file.exists());
+        server.close();
+    }
+
+    @Test
+    public void diskCachePutsLeaveNoFileOpen() {
+        DiskCache cache = new DiskCache();
+        int before = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            cache.put("key" + i, new byte[]{1});
+        }
+        assertTrue(new File("/proc/self/fd").list().length - before < 20);
         cache.free();
     }
 

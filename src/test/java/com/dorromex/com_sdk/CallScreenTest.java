@@ -2,6 +2,7 @@ package com.dorromex.com_sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +72,16 @@ public class CallScreenTest {
         Host.answerPermissions(screen, false);
         assertTrue(screen.isFinishing());
         assertNull(screen.rtcCall);
+    }
+
+    @Test
+    public void screenWithoutCameraStartsAndCloses() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ShadowCamera.clearCameraInfo();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNotNull(screen.get().rtcCall.localStream);
+        screen.pause().stop().destroy();
     }
 
     /** A call screen on a device that has a front camera, its permissions allowed beforehand or not. */

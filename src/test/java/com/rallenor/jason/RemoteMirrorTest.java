@@ -1,6 +1,7 @@
 package com.rallenor.jason;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.rallenor.jason.activity.PhoneActivity;
 import com.rallenor.jason.activity.RTCPushRemoteActivity;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +100,27 @@ public class RemoteMirrorTest {
             push.onBackPressed();
             assertTrue(push.isFinishing());
             assertNull(ScreenCaptureSession.getObj());
+        } finally {
+            phone.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void refusedScreenCaptureOffersNothing() throws Exception {
+        ActivityController<PhoneActivity> phone = Robolectric.buildActivity(PhoneActivity.class).setup();
+        try {
+            Host.until(() -> phone.get().controller.socketUtils.socket != null, 10000);
+            PushController.targetIp = "127.0.0.1";
+            phone.get().mirrorScreen.performClick();
+            RTCPushRemoteActivity push = Robolectric.buildActivity(RTCPushRemoteActivity.class,
+                    shadowOf(phone.get()).getNextStartedActivity()).setup().get();
+            shadowOf(push).receiveResult(shadowOf(push).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(push.session.webRtcUtils);
+            assertFalse(received("open_remote_view"));
+            push.onBackPressed();
+            assertTrue(push.isFinishing());
         } finally {
             phone.pause().stop().destroy();
         }
