@@ -52,6 +52,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The app.* helpers: images, caches, storage, locale, dialogs, lists, threads, text and callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -204,6 +206,17 @@ public class HelpersTest {
         view.push(new byte[160 * 90 * 4], 160, 90);
         Thread.sleep(200);
         assertEquals(1, posted.size());
+    }
+
+    @Test
+    public void surfaceViewSkipsAFrameWhenItsSurfaceIsGoneAtLock() throws Exception {
+        AtomicInteger threads = new AtomicInteger();
+        MySurfaceView view = new MySurfaceView(context);
+        view.executor = Executors.newSingleThreadExecutor(r -> { threads.incrementAndGet(); return new Thread(r); });
+        view.surfaceCreated(view.getHolder()); // this holder has no surface: lockCanvas gives null
+        view.push(new byte[4], 1, 1);
+        view.executor.submit(() -> { }).get();
+        assertEquals("the drawing thread died", 1, threads.get());
     }
 
     @Test

@@ -94,7 +94,7 @@ public class MediaCodecUtils {
          * A zero handle means run() has not started or has already stopped, so 0 is returned
          * without calling native code.
          */
-        public int getErrorT(){
+        public synchronized int getErrorT(){
             if(playerHandle==0){
                 return 0;
             }
@@ -107,7 +107,7 @@ public class MediaCodecUtils {
         public boolean isPause(){
             return paused.get();
         }
-        public int getIntVal(int type){
+        public synchronized int getIntVal(int type){
             if(playerHandle==0){
                 return 0;
             }
@@ -128,9 +128,9 @@ public class MediaCodecUtils {
                     continue;
                 }
                 // Zero means no seek is pending, so seek(0) cannot move to position 0.
+                // getAndSet clears the target it applies, so a seek made meanwhile waits for the next pass.
                 if (seekTarget.get() != 0) {
-                    utils.videoSeek(playerHandle,seekTarget.get());
-                    seekTarget.set(0);
+                    utils.videoSeek(playerHandle,seekTarget.getAndSet(0));
                 }
                 // A negative return ends playback, just like setRuns(false).
                 if(utils.playVideo(playerHandle,handleType,isCloseDelay,handleTypeA,catTime)<0){
@@ -141,8 +141,11 @@ public class MediaCodecUtils {
             // The error code is read before stopPlayer, because getErrorT returns 0 once the
             // handle is cleared.
             int errorInt=getErrorT();
-            utils.stopPlayer(playerHandle);
-            playerHandle=0;
+            // getErrorT and getIntVal wait while the player is released, so they never pass a freed handle.
+            synchronized (this) {
+                utils.stopPlayer(playerHandle);
+                playerHandle=0;
+            }
             if(replyListener!=null){
                 // Event 100 carries that error code and is sent after the player is released.
                 replyListener.handle(100,errorInt);

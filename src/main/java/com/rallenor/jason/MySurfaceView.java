@@ -136,6 +136,10 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
             }
 
             Canvas canvas = getHolder().lockCanvas();
+            // The surface can go between the check above and the lock; then there is no canvas.
+            if (canvas == null) {
+                return;
+            }
 
             Bitmap sourceBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);

@@ -43,6 +43,17 @@ public class TestWebActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        // Finished or recreated other than by back: the WebView is still here.
+        if (webView != null) {
+            insertLayout.removeView(webView);
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     @SuppressLint({"NewApi", "SetJavaScriptEnabled"})
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -286,13 +286,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
 
-        // If another path has already cleared reference, back does nothing here.
-        if (reference == null) {
-            return;
+        // Only the instance getObj returns clears reference, so an older instance still leaves on back.
+        if (getObj() == this) {
+            reference.clear();
+            reference = null;
         }
-
-        reference.clear();
-        reference = null;
 
         super.onBackPressed();
     }
@@ -300,6 +298,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onDestroy() {
         active = false;
+        executor.shutdown();
         super.onDestroy();
     }
 

@@ -107,6 +107,22 @@ public class SplashTest {
     }
 
     @Test
+    public void introKeepsItsTextsWhenCachedAdInfoIsNull() {
+        PNUtils.getSharedPreferences(PNUtils.getContext()).edit().putString("ad_info", "null").commit();
+        IntroActivity activity = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertTrue(((TextView) activity.findViewById(R.id.intro)).getText().toString().startsWith("示例开发团队"));
+    }
+
+    @Test
+    public void backingOutOfSplashOpensNoLauncher() throws Exception {
+        IntoActivity activity = splash();
+        activity.onBackPressed();
+        long end = SystemClock.uptimeMillis() + 4000;
+        Host.until(() -> SystemClock.uptimeMillis() > end, 10000);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
     public void launcherCardsOpenTvAndPhoneAndFocusedCardIsHighlighted() {
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         CardView one = activity.findViewById(R.id.one);

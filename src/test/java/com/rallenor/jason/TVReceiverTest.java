@@ -18,6 +18,7 @@ import android.webkit.WebChromeClient;
 
 import com.dorromex.com_sdk.bean.ComBean;
 import com.google.gson.Gson;
+import com.norvolin.rallenor.lib_pre_network.PNUtils;
 import com.rallenor.jason.activity.IJKPlayerActivity;
 import com.rallenor.jason.activity.LivePlayerActivity;
 import com.rallenor.jason.activity.TVActivity;
@@ -165,6 +166,36 @@ public class TVReceiverTest {
     }
 
     @Test
+    public void playerKeepsASeekMadeWhileAnotherIsAppliedAndReadsNoFreedHandle() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        MediaCodecUtils.VideoPlayerThread[] player = new MediaCodecUtils.VideoPlayerThread[1];
+        // native side: a second seek comes while the first is applied, the screen asks for a value while the player is freed
+        MediaCodecUtils utils = new MediaCodecUtils() {
+            public long initVideo(String path) { return 1; }
+            public int playVideo(long p, int a, int b, int c, int d) { PNUtils.looperDelay2(5); return 0; }
+            public int getPlayerInt(long p) { return 0; }
+            public int getIntVal(long p, int type) { calls.add("value of " + p); return 0; }
+            public void videoSeek(long p, int to) {
+                calls.add("seek " + to);
+                if (to == 5) player[0].seek(9);
+            }
+            public void stopPlayer(long p) {
+                Thread screen = new Thread(() -> player[0].getIntVal(0));
+                screen.start();
+                PNUtils.looperDelay2(300);
+                calls.add("stop");
+            }
+        };
+        player[0] = new MediaCodecUtils.VideoPlayerThread(utils, SAMPLE);
+        player[0].seek(5);
+        new Thread(player[0]).start();
+        await(() -> calls.contains("seek 9"));
+        player[0].setRuns(false);
+        await(() -> player[0].playerHandle == 0);
+        assertEquals(List.of("seek 5", "seek 9", "stop"), calls);
+    }
+
+    @Test
     public void playLiveVideoOfAMissingFileClosesThroughEvent100() throws Exception {
         LivePlayerActivity live = open("play_live_video", "target/media/missing.mp4", LivePlayerActivity.class);
         await(live::isFinishing);
@@ -188,6 +219,26 @@ public class TVReceiverTest {
         video.onBackPressed();
         assertTrue(video.isFinishing());
         assertEquals(0, video.videoDecoder.decoderHandle);
+    }
+
+    @Test
+    public void ijkPlayerDestroyedOtherThanByBackStopsPlaybackAndItsTimers() throws Exception {
+        String url = "http://cdn.example/movie.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 100));
+        ActivityController<IJKPlayerActivity> player = Robolectric.buildActivity(IJKPlayerActivity.class, new Intent().putExtra("url", url)).setup();
+        await(() -> player.get().firstFrameRendered);
+        player.pause().stop().destroy();
+        assertEquals(0, player.get().videoView.getDuration());
+        assertFalse(player.get().handler.hasMessages(0)); // a posted runnable is a message 0
+    }
+
+    @Test
+    public void olderWebScreenStillLeavesOnBackAfterTheNewerOneLeft() {
+        Intent intent = new Intent().putExtra("url", "http://example.org/");
+        WebActivity older = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        Robolectric.buildActivity(WebActivity.class, intent).setup().get().onBackPressed();
+        older.onBackPressed();
+        assertTrue(older.isFinishing());
     }
 
     static byte[] args(byte[] header, String json) {

@@ -95,7 +95,10 @@ public class IJKPlayerActivity extends BaseActivity {
                     nowT.setText(temp);
                     float p0 = (extra * 1f) / videoView.getDuration();
                     float p1 = p0 * 1000;
-                    seekBar.setProgress((int) p1);
+                    // A live stream reports no duration; its seek bar stays where it is.
+                    if (videoView.getDuration() > 0) {
+                        seekBar.setProgress((int) p1);
+                    }
                     PNUtils.msg("jd info " + videoView.getDuration() + "---" + extra + "---" + p1);
                 });
             }
@@ -131,6 +134,8 @@ public class IJKPlayerActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        videoView.stopPlayback();
         super.onDestroy();
     }
 

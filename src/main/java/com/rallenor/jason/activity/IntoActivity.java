@@ -146,6 +146,10 @@ public class IntoActivity extends BaseActivity {
     }
 
     private void openLauncher() {
+        // The user may have backed out while the ad or the minimum time ran.
+        if (isFinishing()) {
+            return;
+        }
         Intent intent = new Intent(this, LauncherActivity.class);
         intent.putExtra("url", "https://m.hao123.com/m/shipin");
         startActivity(intent);

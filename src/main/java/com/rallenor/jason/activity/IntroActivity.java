@@ -11,6 +11,7 @@ import com.norvolin.rallenor.lib_pre_network.PNUtils;
 import com.dorromex.com_sdk.bean.RemoteBean;
 
 import app.media.core.base.BaseActivity;
+import app.text.TextHelper;
 
 public class IntroActivity extends BaseActivity {
 
@@ -24,12 +25,16 @@ public class IntroActivity extends BaseActivity {
         msgTV.setText("广告商务合作：支持定制首屏广告服务\n示例开发团队 邮箱：contact@studio.example \n请注明：沟通意图 - 贵公司简介 - 贵公司联系方式");
         String str = PNUtils.getSharedPreferences(PNUtils.getContext()).getString("ad_info", null);
         if (str != null) {
-            RemoteBean remoteBean = new Gson().fromJson(str, RemoteBean.class);
-            if (remoteBean.cpInfo != null) {
-                introTV.setText(remoteBean.cpInfo);
-            }
-            if (remoteBean.shopCp != null) {
-                msgTV.setText(remoteBean.shopCp);
+            try {
+                RemoteBean remoteBean = new Gson().fromJson(str, RemoteBean.class);
+                if (remoteBean.cpInfo != null) {
+                    introTV.setText(remoteBean.cpInfo);
+                }
+                if (remoteBean.shopCp != null) {
+                    msgTV.setText(remoteBean.shopCp);
+                }
+            } catch (Exception e) {
+                PNUtils.msg(TextHelper.appendWithStackTrace(e, "]]]:error info ").append(e.getMessage()).toString());
             }
         }
     }
