@@ -115,17 +115,24 @@ public class RtcConnection {
 
     public void free() {
         freed = true;
-        try {
-            videoCapturer.stopCapture();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        videoCapturer.dispose();
-        surfaceHelper.dispose();
+        releaseCapture(videoCapturer, surfaceHelper);
         if (peerConnection != null) {
             peerConnection.close();
             peerConnection.dispose();
             peerConnection = null;
         }
+    }
+
+    /** Stops and disposes a capturer (none when the device had no camera) and its texture helper. */
+    static void releaseCapture(VideoCapturer videoCapturer, SurfaceTextureHelper surfaceHelper) {
+        if (videoCapturer != null) {
+            try {
+                videoCapturer.stopCapture();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            videoCapturer.dispose();
+        }
+        surfaceHelper.dispose();
     }
 }

@@ -145,15 +145,7 @@ public class RtcSession {
 
     public void free() {
         localVideoTrack.removeSink(localRenderer);
-        if (videoCapturer != null) {
-            try {
-                videoCapturer.stopCapture();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            videoCapturer.dispose();
-        }
-        surfaceHelper.dispose();
+        RtcConnection.releaseCapture(videoCapturer, surfaceHelper);
         if (remoteRenderer != null) {
             remoteRenderer.pauseVideo();
         }

@@ -75,11 +75,7 @@ public class RemoteMirrorTest {
     public void phoneOffersScreenTakesAnswerAndClosesOnBack() throws Exception {
         ActivityController<PhoneActivity> phone = Robolectric.buildActivity(PhoneActivity.class).setup();
         try {
-            Host.until(() -> phone.get().controller.socketUtils.socket != null, 10000);
-            PushController.targetIp = "127.0.0.1"; // as picking the TV in the list does
-            phone.get().mirrorScreen.performClick();
-            RTCPushRemoteActivity push = Robolectric.buildActivity(RTCPushRemoteActivity.class,
-                    shadowOf(phone.get()).getNextStartedActivity()).setup().get();
+            RTCPushRemoteActivity push = mirror(phone.get());
             // the screen capture consent, answered "Start now"
             shadowOf(push).receiveResult(shadowOf(push).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
             Host.until(() -> received("\"action\":\"candidate\""), 5000);
@@ -109,11 +105,7 @@ public class RemoteMirrorTest {
     public void refusedScreenCaptureOffersNothing() throws Exception {
         ActivityController<PhoneActivity> phone = Robolectric.buildActivity(PhoneActivity.class).setup();
         try {
-            Host.until(() -> phone.get().controller.socketUtils.socket != null, 10000);
-            PushController.targetIp = "127.0.0.1";
-            phone.get().mirrorScreen.performClick();
-            RTCPushRemoteActivity push = Robolectric.buildActivity(RTCPushRemoteActivity.class,
-                    shadowOf(phone.get()).getNextStartedActivity()).setup().get();
+            RTCPushRemoteActivity push = mirror(phone.get());
             shadowOf(push).receiveResult(shadowOf(push).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -124,6 +116,14 @@ public class RemoteMirrorTest {
         } finally {
             phone.pause().stop().destroy();
         }
+    }
+
+    /** The phone's mirror button, once its socket is open and a TV is picked, up to the capture consent. */
+    static RTCPushRemoteActivity mirror(PhoneActivity phone) throws Exception {
+        Host.until(() -> phone.controller.socketUtils.socket != null, 10000);
+        PushController.targetIp = "127.0.0.1"; // as picking the TV in the list does
+        phone.mirrorScreen.performClick();
+        return Robolectric.buildActivity(RTCPushRemoteActivity.class, shadowOf(phone).getNextStartedActivity()).setup().get();
     }
 
     static void send(String json) throws Exception {
