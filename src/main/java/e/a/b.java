@@ -1,7 +1,7 @@
 package e.a;
 
-import e.b.e0;
-import e.b.h0;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public abstract class b {
     // registered cancellables, cancelled by remove()
-    public CopyOnWriteArrayList<a> b = new CopyOnWriteArrayList<>();
+    public CopyOnWriteArrayList<Cancellable> b = new CopyOnWriteArrayList<>();
     // enabled state
     public boolean a;
 
@@ -18,15 +18,15 @@ public abstract class b {
         a = enabled;
     }
 
-    public void a(@h0 a cancellable) {
+    public void a(@NonNull Cancellable cancellable) {
         b.add(cancellable);
     }
 
-    public void b(@h0 a cancellable) {
+    public void b(@NonNull Cancellable cancellable) {
         b.remove(cancellable);
     }
 
-    @e0
+    @MainThread
     public final boolean isEnabled() {
         return a;
     }
@@ -35,18 +35,18 @@ public abstract class b {
      * The list is not cleared after cancelling. A cancel() that calls b() is safe here because the
      * loop walks a copy-on-write snapshot.
      */
-    @e0
+    @MainThread
     public final void remove() {
-        for (a cancellable: b) {
+        for (Cancellable cancellable: b) {
             cancellable.cancel();
         }
     }
 
-    @e0
+    @MainThread
     public final void setEnabled(boolean enabled) {
         a = enabled;
     }
 
-    @e0
+    @MainThread
     public abstract void handleOnBackPressed();
 }

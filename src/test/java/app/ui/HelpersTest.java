@@ -307,7 +307,7 @@ public class HelpersTest {
             public void handleOnBackPressed() {
             }
         };
-        e.a.a first = () -> cancelled.add("first");
+        e.a.Cancellable first = () -> cancelled.add("first");
         back.a(first);
         back.a(() -> cancelled.add("second"));
         back.remove();

@@ -11,6 +11,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.rallenor.jason.R;
 import com.norvolin.rallenor.lib_pre_network.PNHandler;
 import com.norvolin.rallenor.lib_pre_network.PNUtils;
@@ -18,11 +23,6 @@ import com.norvolin.rallenor.lib_pre_network.PNViewFind;
 import com.dorromex.com_sdk.bean.RtcMsgBean;
 
 import app.call.RtcSession;
-
-import e.b.h0;
-import e.b.i0;
-import e.c.a.d_2;
-import e.c.a.e_2;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * Hosts the call screen. Message codes handled here: 2 carries an incoming RtcMsgBean, 8 shows the
  * dialling dialog, and 9 closes it.
  */
-public class MainActivity extends e_2 implements Handler.Callback {
+public class MainActivity extends AppCompatActivity implements Handler.Callback {
     public RtcSession rtcCall;
     public static final int WRITE_EXTERNAL_STORAGE = 100;
     @PNViewFind
@@ -49,12 +49,12 @@ public class MainActivity extends e_2 implements Handler.Callback {
     @PNViewFind
     public ViewGroup inputLayout;
 
-    public d_2 callDialog;
-    public d_2 incomingDialog;
+    public AlertDialog callDialog;
+    public AlertDialog incomingDialog;
     public RtcMsgBean incomingMsg;
 
     @Override
-    public boolean handleMessage(@h0 Message msg) {
+    public boolean handleMessage(@NonNull Message msg) {
         // The cast sits outside the try, so obj must be a RtcMsgBean. A missing or unparsable json
         // is only logged.
         if (msg.what == 2) {
@@ -78,7 +78,7 @@ public class MainActivity extends e_2 implements Handler.Callback {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @i0 Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // data can be null when no result comes back, and it is passed on unchecked.
         if (requestCode == 101) {
@@ -129,22 +129,22 @@ public class MainActivity extends e_2 implements Handler.Callback {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @h0 String[] permissions, @h0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A denial closes the screen. A grant runs the full hasPermissions check again.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, new EasyPermissions.PermissionCallbacks() {
             @Override
-            public void onPermissionsDenied(int requestCode, @h0 List<String> perms) {
+            public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
                 finish();
             }
 
             @Override
-            public void onPermissionsGranted(int requestCode, @h0 List<String> perms) {
+            public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
                 startAfterPermission(MainActivity.this);
             }
 
             @Override
-            public void onRequestPermissionsResult(int i, @h0 String[] strings, @h0 int[] ints) {
+            public void onRequestPermissionsResult(int i, @NonNull String[] strings, @NonNull int[] ints) {
             }
         });
     }
@@ -174,13 +174,13 @@ public class MainActivity extends e_2 implements Handler.Callback {
         });
 
         // Not cancellable by the user, so only cancelCallTask or onDestroy closes it.
-        callDialog = new d_2.a(this)
+        callDialog = new AlertDialog.Builder(this)
                 .setMessage("正在拨号中....")
                 .setCancelable(false)
                 .create();
         // Accepting repeats the message 2 path. incomingMsg must already be set, otherwise the
         // null access is caught and only logged.
-        incomingDialog = new d_2.a(this)
+        incomingDialog = new AlertDialog.Builder(this)
                 .setMessage("有人呼你 接听吗")
                 .setCancelable(true)
                 .setPositiveButton("接听", (dialog, which) -> {
@@ -213,7 +213,7 @@ public class MainActivity extends e_2 implements Handler.Callback {
         }
     };
 
-    public static d_2 getCallDialog(MainActivity activity) {
+    public static AlertDialog getCallDialog(MainActivity activity) {
         return activity.callDialog;
     }
 }

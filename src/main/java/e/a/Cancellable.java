@@ -3,6 +3,6 @@ package e.a;
 /**
  * A cancellable that b keeps and cancels on remove().
  */
-public interface a {
+public interface Cancellable {
     void cancel();
 }
