@@ -278,7 +278,7 @@ Java_com_rallenor_jason_MediaCodecUtils_destroyVideoDecode(JNIEnv *env, jobject 
 JNIEXPORT jlong JNICALL
 Java_com_rallenor_jason_MediaCodecUtils_initAudioDecode(JNIEnv *env, jobject thiz, jstring path,
                                                         jint sampleRate, jint channel,
-                                                        jstring btye) {
+                                                        jstring pcm) {
     return (jlong) (intptr_t) malloc(1);
 }
 

@@ -117,7 +117,7 @@ public class RtcSession {
     }
 
     public void createOffer() {
-        createPeerConnection2();
+        createPeerConnection();
         peerConnection.createOffer(new SdpLogObserver("client sdp :") {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
@@ -236,7 +236,7 @@ public class RtcSession {
     public void handleAnswer(JSONObject sdpJson) {
         try {
             String sdp = sdpJson.getString("sdp");
-            PeerConnection peerConnection = createPeerConnection2();
+            PeerConnection peerConnection = createPeerConnection();
             peerConnection.setRemoteDescription(new SdpLogObserver("setRemoteSdp:")
                     , new SessionDescription(SessionDescription.Type.ANSWER, sdp));
         } catch (Exception e) {
@@ -302,7 +302,7 @@ public class RtcSession {
     }
 
     public void receiveOffer(JSONObject offerMsg) {
-        createPeerConnection2();
+        createPeerConnection();
         String sdp = null;
         try {
             sdp = offerMsg.getString("sdp");
@@ -345,7 +345,7 @@ public class RtcSession {
         this.inputLayout = inputLayout;
     }
 
-    private PeerConnection createPeerConnection2() {
+    private PeerConnection createPeerConnection() {
         if (peerConnection == null) {
             peerConnection = RtcManager.getInstance().getPeerConnectionFactory()
                     .createPeerConnection(iceServers, new PeerObserver("client id:") {

@@ -35,7 +35,7 @@ public class PushController {
 
     public static void send(byte[] bys, String ip) {
         if (reference != null && reference.get() != null) {
-            reference.get().socketUtils.send3(bys, ip);
+            reference.get().socketUtils.sendAsync(bys, ip);
         }
     }
 
@@ -64,7 +64,7 @@ public class PushController {
                 try {
                     byte[] obj = (byte[]) objects[0];
                     String ip = (String) objects[1];
-                    boolean has = PushVideoActivity.send2(obj);
+                    boolean has = PushVideoActivity.send(obj);
                     if (has) {
                         return;
                     }

@@ -42,7 +42,7 @@ public class RemoteCommandRouter {
 
     public static void send(byte[] bys, String ip) {
         if (getObj() != null) {
-            getObj().socketUtils.send3(bys, ip);
+            getObj().socketUtils.sendAsync(bys, ip);
         }
     }
 
@@ -63,7 +63,7 @@ public class RemoteCommandRouter {
                 try {
                     byte[] obj = (byte[]) objects[0];
                     String ip = (String) objects[1];
-                    boolean has = VideoActivity.send2(obj);
+                    boolean has = VideoActivity.send(obj);
                     if (has) {
                         return;
                     }

@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 
 public class ScreenCaptureSession {
 
-    public RtcConnection webRtcUtils;
+    public RtcConnection rtcConnection;
 
     public Activity activity;
 
@@ -38,11 +38,11 @@ public class ScreenCaptureSession {
         if (getObj() == null) return;
         if ("answer".equals(bean.getAction())) {
             PNUtils.msg("send info answer " + bean.sdp);
-            getObj().webRtcUtils.handleAnswer(bean.sdp, PushController.targetIp);
+            getObj().rtcConnection.handleAnswer(bean.sdp, PushController.targetIp);
         }
         if ("candidate".equals(bean.getAction())) {
             PNUtils.msg("send info candidate2 " + bean.candidate);
-            getObj().webRtcUtils.saveCandidate(bean.lineIndex, bean.mid, bean.candidate, PushController.targetIp);
+            getObj().rtcConnection.saveCandidate(bean.lineIndex, bean.mid, bean.candidate, PushController.targetIp);
         }
     }
 
@@ -73,8 +73,8 @@ public class ScreenCaptureSession {
 
     public void free() {
         if (reference == null) return;
-        if (webRtcUtils != null) {
-            webRtcUtils.free();
+        if (rtcConnection != null) {
+            rtcConnection.free();
         }
         reference.clear();
         reference = null;
@@ -86,11 +86,11 @@ public class ScreenCaptureSession {
         PNUtils.msg("result info " + requestCode + "--" + data);
         // a refused consent (RESULT_CANCELED, no data) binds and offers nothing
         if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
-            webRtcUtils = new RtcConnection();
-            webRtcUtils.bindCaptor(data);
+            rtcConnection = new RtcConnection();
+            rtcConnection.bindCaptor(data);
             sendRemoteViewInfo();
             PNUtils.runOnUI(880, () -> {
-                webRtcUtils.createOffer(PushController.targetIp);
+                rtcConnection.createOffer(PushController.targetIp);
             });
         }
     }

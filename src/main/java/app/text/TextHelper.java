@@ -46,7 +46,7 @@ public class TextHelper {
     public static String concat(String s1, String s2) {
         return s1+s2;
     }
-    public static String concat3(String s1, String s2, String s3) {
+    public static String concat(String s1, String s2, String s3) {
         return s1+s2+s3;
     }
 
@@ -59,9 +59,9 @@ public class TextHelper {
         return builder.toString();
     }
 
-    public static String appendTwo(StringBuilder builder, String string, String string1) {
-        builder.append(string);
-        builder.append(string1);
+    public static String appendTwo(StringBuilder builder, String first, String second) {
+        builder.append(first);
+        builder.append(second);
         return builder.toString();
     }
 

@@ -31,11 +31,11 @@ public class ImageLoader {
      * -1 means no width suffix. For example, "a.jpg" with 300 becomes "a.jpg?imageView2/0/w/300".
      * The same width is also passed on as the decode width.
      */
-    public static void showImgWithWidth(ImageView imageView, String imgUrl, int defRes, int maxWith) {
-        if (maxWith != -1) {
-            imgUrl = imgUrl + "?imageView2/0/w/" + maxWith;
+    public static void showImgWithWidth(ImageView imageView, String imgUrl, int defRes, int maxWidth) {
+        if (maxWidth != -1) {
+            imgUrl = imgUrl + "?imageView2/0/w/" + maxWidth;
         }
-        showImg(imageView, imgUrl, defRes, maxWith);
+        showImg(imageView, imgUrl, defRes, maxWidth);
     }
 
     /**
@@ -50,8 +50,8 @@ public class ImageLoader {
         }
         // the cache key uses the requested width, not the computed one
         String key = PNUtils.md5(path + maxWidth);
-        Bitmap r1 = PNUtils.decodeSampledBitmapFromResource(path, maxWidth == -1 ? decodeWidth : PNUtils.dp2px(imageView.get().getContext(),decodeWidth), true);
-        ImageCache.getInstance().add(key, r1);
+        Bitmap bitmap = PNUtils.decodeSampledBitmapFromResource(path, maxWidth == -1 ? decodeWidth : PNUtils.dp2px(imageView.get().getContext(),decodeWidth), true);
+        ImageCache.getInstance().add(key, bitmap);
         return ImageCache.getInstance().get(key);
     }
 

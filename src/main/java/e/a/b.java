@@ -10,41 +10,41 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public abstract class b {
     // registered cancellables, cancelled by remove()
-    public CopyOnWriteArrayList<Cancellable> b = new CopyOnWriteArrayList<>();
+    public CopyOnWriteArrayList<Cancellable> cancellables = new CopyOnWriteArrayList<>();
     // enabled state
-    public boolean a;
+    public boolean enabled;
 
     public b(boolean enabled) {
-        a = enabled;
+        this.enabled = enabled;
     }
 
-    public void a(@NonNull Cancellable cancellable) {
-        b.add(cancellable);
+    public void addCancellable(@NonNull Cancellable cancellable) {
+        cancellables.add(cancellable);
     }
 
-    public void b(@NonNull Cancellable cancellable) {
-        b.remove(cancellable);
+    public void removeCancellable(@NonNull Cancellable cancellable) {
+        cancellables.remove(cancellable);
     }
 
     @MainThread
     public final boolean isEnabled() {
-        return a;
+        return enabled;
     }
 
     /**
-     * The list is not cleared after cancelling. A cancel() that calls b() is safe here because the
-     * loop walks a copy-on-write snapshot.
+     * The list is not cleared after cancelling. A cancel() that calls removeCancellable() is safe
+     * here because the loop walks a copy-on-write snapshot.
      */
     @MainThread
     public final void remove() {
-        for (Cancellable cancellable: b) {
+        for (Cancellable cancellable: cancellables) {
             cancellable.cancel();
         }
     }
 
     @MainThread
     public final void setEnabled(boolean enabled) {
-        a = enabled;
+        this.enabled = enabled;
     }
 
     @MainThread

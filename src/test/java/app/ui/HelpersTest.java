@@ -308,10 +308,10 @@ public class HelpersTest {
             }
         };
         e.a.Cancellable first = () -> cancelled.add("first");
-        back.a(first);
-        back.a(() -> cancelled.add("second"));
+        back.addCancellable(first);
+        back.addCancellable(() -> cancelled.add("second"));
         back.remove();
-        back.b(first);
+        back.removeCancellable(first);
         back.remove();
         assertEquals(List.of("first", "second", "second"), cancelled);
         back.setEnabled(false);

@@ -16,10 +16,10 @@ public class PNDownloadReceiver extends BroadcastReceiver {
             ApkInstaller.installApk(context);
         } else if (intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
             //点击通知栏打开下载列表
-            Intent intent1 = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
+            Intent viewDownloads = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
             // NEW_TASK is needed because a receiver's context is not an Activity.
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
+            viewDownloads.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(viewDownloads);
         }
     }
 }

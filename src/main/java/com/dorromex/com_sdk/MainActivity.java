@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
             }
 
             @Override
-            public void onRequestPermissionsResult(int i, @NonNull String[] strings, @NonNull int[] ints) {
+            public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
             }
         });
     }

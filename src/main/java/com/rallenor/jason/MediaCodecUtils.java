@@ -66,7 +66,7 @@ public class MediaCodecUtils {
 // //   ===============================video end==================================//
 
 
-    public native long initAudioDecode(String path,int sampleRate, int channel,String btye);
+    public native long initAudioDecode(String path,int sampleRate, int channel,String pcm);
     public native int sendAudioData(long playerPt,byte[] src_data, int audioSize, int closeDelay);
 
 
@@ -124,7 +124,7 @@ public class MediaCodecUtils {
                 // While paused, the loop polls every 40 ms without touching the player, and
                 // pending seeks wait.
                 if(paused.get()){
-                    PNUtils.looperDelay2(40);
+                    PNUtils.looperDelay(40);
                     continue;
                 }
                 // Zero means no seek is pending, so seek(0) cannot move to position 0.
@@ -137,7 +137,7 @@ public class MediaCodecUtils {
                     break;
                 }
             }
-            PNUtils.looperDelay2(80);
+            PNUtils.looperDelay(80);
             // The error code is read before stopPlayer, because getErrorT returns 0 once the
             // handle is cleared.
             int errorInt=getErrorT();
@@ -198,11 +198,11 @@ public class MediaCodecUtils {
         public String videoPath;
         public long playerHandle;
         public MediaCodecUtils utils;
-        public VideoPlayerThread(MediaCodecUtils utils,String pathInt ) {
+        public VideoPlayerThread(MediaCodecUtils utils,String videoPath ) {
             running=new AtomicBoolean(true);
             paused=new AtomicBoolean(false);
             seekTarget = new AtomicInteger(0);
-            this.videoPath = pathInt;
+            this.videoPath = videoPath;
             this.utils=utils;
         }
     }
@@ -283,7 +283,7 @@ public class MediaCodecUtils {
         public int dts;
         public String path;
         public int sampleRate;
-        public String btye;
+        public String pcm;
         public int channel;
         public MediaCodecUtils utils;
         public long playerHandle;
@@ -293,7 +293,7 @@ public class MediaCodecUtils {
             this.path = path;
             this.sampleRate = sampleRate;
             this.channel = channel;
-            this.btye = pcm;
+            this.pcm = pcm;
             // As with video, a zero handle makes sendAudioData a no-op.
             playerHandle = utils.initAudioDecode(path, sampleRate,  channel, pcm);
 

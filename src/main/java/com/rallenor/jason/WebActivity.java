@@ -65,7 +65,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
         // This runs on every layout pass, so views that the page adds later are hidden again.
         // After onDestroy, active is false and the listener does nothing.
-        getWindow().getDecorView().addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> {
+        getWindow().getDecorView().addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
 
             if (!active) {
                 return;
@@ -107,11 +107,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             }
 
 
-            ArrayList<View> one = new ArrayList<>();
+            ArrayList<View> found = new ArrayList<>();
             // Only the first view containing this text is hidden.
-            getWindow().getDecorView().findViewsWithText(one, "QQ浏览器", View.FIND_VIEWS_WITH_TEXT);
-            if(one.size()>0){
-                one.get(0).setVisibility(View.GONE);
+            getWindow().getDecorView().findViewsWithText(found, "QQ浏览器", View.FIND_VIEWS_WITH_TEXT);
+            if(found.size()>0){
+                found.get(0).setVisibility(View.GONE);
             }
 
             PNUtils.msg(TextHelper.newBuilder("change layout ")

@@ -61,7 +61,7 @@ public class PushVideoTest {
             EventHandler app = controller.socketUtils.onReplyListener;
             controller.socketUtils.setOnReplyListener((code, obj) -> {
                 received.add((byte[]) obj[0]);
-                VideoActivity.send2((byte[]) obj[0]);
+                VideoActivity.send((byte[]) obj[0]);
                 app.handle(code, obj);
             });
 

@@ -109,7 +109,7 @@ public class RemoteMirrorTest {
             shadowOf(push).receiveResult(shadowOf(push).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertNull(push.session.webRtcUtils);
+            assertNull(push.session.rtcConnection);
             assertFalse(received("open_remote_view"));
             push.onBackPressed();
             assertTrue(push.isFinishing());

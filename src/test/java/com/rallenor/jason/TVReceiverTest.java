@@ -172,7 +172,7 @@ public class TVReceiverTest {
         // native side: a second seek comes while the first is applied, the screen asks for a value while the player is freed
         MediaCodecUtils utils = new MediaCodecUtils() {
             public long initVideo(String path) { return 1; }
-            public int playVideo(long p, int a, int b, int c, int d) { PNUtils.looperDelay2(5); return 0; }
+            public int playVideo(long p, int a, int b, int c, int d) { PNUtils.looperDelay(5); return 0; }
             public int getPlayerInt(long p) { return 0; }
             public int getIntVal(long p, int type) { calls.add("value of " + p); return 0; }
             public void videoSeek(long p, int to) {
@@ -182,7 +182,7 @@ public class TVReceiverTest {
             public void stopPlayer(long p) {
                 Thread screen = new Thread(() -> player[0].getIntVal(0));
                 screen.start();
-                PNUtils.looperDelay2(300);
+                PNUtils.looperDelay(300);
                 calls.add("stop");
             }
         };

@@ -38,10 +38,10 @@ public abstract class PNBaseClass implements PNReplyMessageInterface {
             // cast fails, the error is only printed and sendState skips every message.
             oReply = (PNMvpInterface) getClassName();
             messenger = (PNReplyHandler) oReply.getMsg();
-            ReplyObserver s = new ReplyObserver();
+            ReplyObserver observer = new ReplyObserver();
             // The observer is how replies come back, through ReplyObserver.update.
-            oReply.setMsgContent(s);
-            PNUtils.msg(TAG, "loadProxy: observer:" + s);
+            oReply.setMsgContent(observer);
+            PNUtils.msg(TAG, "loadProxy: observer:" + observer);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -74,7 +74,7 @@ public class PNSDCardTools {
      * @return 総容量　string
      */
     @SuppressWarnings("deprecation")
-    public static String getInternalToatalSpace(Context c) {
+    public static String getInternalTotalSpace(Context c) {
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
@@ -82,17 +82,16 @@ public class PNSDCardTools {
         long availablBlocks = stat.getAvailableBlocks();
         // Block size × total block count gives the whole data partition in bytes. formatFileSize
         // turns that into a readable string for the context's locale.
-        long availableSize = blockSize * blockCount;
-        String letuiUseSize = android.text.format.Formatter.formatFileSize(c, availableSize);
-        return letuiUseSize;
+        long totalSize = blockSize * blockCount;
+        return android.text.format.Formatter.formatFileSize(c, totalSize);
     }
 
     /**
      * 内部メモリの情報を取得する
-     * @param strItme MemTotal / MemFree
+     * @param item MemTotal / MemFree
      * @return 書式化した容量、読み込み失敗時は null
      */
-    public static String getMemInfoIype(Context c,String strItme){
+    public static String getMemInfoType(Context c,String item){
         //MemTotal　ユーザ利用可能な物理メモリ容量,  MemFree　未使用のメモリ容量
         String memStr = null;
         long mem = 0;
@@ -101,7 +100,7 @@ public class PNSDCardTools {
             BufferedReader localBufferedReader = new BufferedReader(localFileReader, 4*1024);
             // Stops at the first line that contains the key anywhere in it, not only at its start.
             while((memStr = localBufferedReader.readLine()) != null) {
-                if(memStr.contains(strItme)){
+                if(memStr.contains(item)){
                     break;
                 }
             }
@@ -123,15 +122,15 @@ public class PNSDCardTools {
     /**
      * 未使用のメモリ容量
      */
-    public static String getMemoryFree(Context c,String strItme){
-        // Always reads the MemFree line, whatever strItme holds.
-        return getMemInfoIype(c,MEMFREE);
+    public static String getMemoryFree(Context c,String item){
+        // Always reads the MemFree line, whatever item holds.
+        return getMemInfoType(c,MEMFREE);
     }
     /**
      * ユーザ利用可能な物理メモリ容量
      */
-    public static String getTotalMemory(Context c,String strItme){
-        // Always reads the MemTotal line, whatever strItme holds.
-        return getMemInfoIype(c,MEMTOTAL);
+    public static String getTotalMemory(Context c,String item){
+        // Always reads the MemTotal line, whatever item holds.
+        return getMemInfoType(c,MEMTOTAL);
     }
 }

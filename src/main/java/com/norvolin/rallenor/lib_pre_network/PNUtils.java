@@ -146,7 +146,7 @@ public class PNUtils {
         return result;
     }
 
-    public static void looperDelay2(int ms) {
+    public static void looperDelay(int ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {

@@ -35,15 +35,15 @@ public @interface PNViewFind {
                 Class<? extends Activity> clazz = act.getClass();
                 // Only fields declared on the concrete class itself are bound, not inherited ones.
                 // setAccessible lets private fields be set.
-                Field[] files = clazz.getDeclaredFields();
-                if (files != null) {
-                    for (Field field : files) {
+                Field[] fields = clazz.getDeclaredFields();
+                if (fields != null) {
+                    for (Field field : fields) {
                         if (null == field) continue;
                         PNViewFind annotation = field.getAnnotation(PNViewFind.class);
                         if (null == annotation) continue;
                         field.setAccessible(true);
                         int value = annotation.value();
-                        if (value == 0) { // onject name must be same with control ID
+                        if (value == 0) { // object name must be same with control ID
                             Resources res = act.getResources();
                             String pkg = act.getPackageName();
                             // getIdentifier returns 0 when no id resource has this name.
@@ -69,15 +69,15 @@ public @interface PNViewFind {
         public static void init(View root, Object act) {
             try {
                 Class<?> clazz = act.getClass();
-                Field[] files = clazz.getDeclaredFields();
-                if (files != null) {
-                    for (Field field : files) {
+                Field[] fields = clazz.getDeclaredFields();
+                if (fields != null) {
+                    for (Field field : fields) {
                         if (null == field) continue;
                         PNViewFind annotation = field.getAnnotation(PNViewFind.class);
                         if (null == annotation) continue;
                         field.setAccessible(true);
                         int value = annotation.value();
-                        if (value == 0) { // onject name must be same with control ID
+                        if (value == 0) { // object name must be same with control ID
                             Resources resources = root.getResources();
                             Context context = root.getContext();
                             String pkgName = context.getPackageName();

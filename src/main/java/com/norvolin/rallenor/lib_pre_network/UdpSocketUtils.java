@@ -76,12 +76,12 @@ public class UdpSocketUtils extends Thread {
 
                     // copy only the bytes actually received
                     int rlen = p.getLength();
-                    byte[] rayData = new byte[rlen];
-                    System.arraycopy(p.getData(), 0, rayData, 0, rayData.length);
+                    byte[] data = new byte[rlen];
+                    System.arraycopy(p.getData(), 0, data, 0, data.length);
                     ipStr = p.getAddress().getHostAddress();
                     // A framed message (start, body, end) goes to the listener whole; any other
                     // datagram goes on its own.
-                    receiveData(rayData);
+                    receiveData(data);
                 }catch (Exception e){
                     e.printStackTrace();
                     PNUtils.msg("udp error:"+e.getMessage());
@@ -110,9 +110,9 @@ public class UdpSocketUtils extends Thread {
             PNUtils.toast("参数错误 "+msg);
             return;
         }
-        send3(msg.getBytes(), ip);
+        sendAsync(msg.getBytes(), ip);
     }
-    public void send3(byte[] msg, String ip) {
+    public void sendAsync(byte[] msg, String ip) {
         // Anything shorter than the 4-byte marker length is rejected.
         if (msg == null || msg.length < 4) {
             PNUtils.toast("参数错误 "+(msg!= null ? msg.length : null));
@@ -123,11 +123,11 @@ public class UdpSocketUtils extends Thread {
         service.execute(new Runnable() {
             @Override
             public void run() {
-                send2(msg, ip);
+                sendNow(msg, ip);
             }
         });
     }
-    private void send2( byte[] msg, String ip) {
+    private void sendNow( byte[] msg, String ip) {
         try {
             DatagramPacket packet = new DatagramPacket(msg, msg.length);
             InetAddress address = InetAddress.getByName(ip);
@@ -147,16 +147,16 @@ public class UdpSocketUtils extends Thread {
                 // where Android refuses network calls.
                 if (socket != null && isRuns.get() && !PNUtils.isRunOnMainThread()) {
                     // 根据发送数据的长度判断如何发送
-                    send2(START_HEADER_BYTE, ip);
+                    sendNow(START_HEADER_BYTE, ip);
                     // A message of exactly 51200 bytes still goes as a single body datagram.
                     if(msg.length > MAX_SEND_PACKET){
                         for (byte[] bytes : PNUtils.splitArray(msg, MAX_SEND_PACKET)) {
-                            send2(PNUtils.concat(BODY_HEADER_BYTE,bytes), ip);
+                            sendNow(PNUtils.concat(BODY_HEADER_BYTE,bytes), ip);
                         }
                     }else {
-                        send2(PNUtils.concat(BODY_HEADER_BYTE,msg), ip);
+                        sendNow(PNUtils.concat(BODY_HEADER_BYTE,msg), ip);
                     }
-                    send2(END_HEADER_BYTE, ip);
+                    sendNow(END_HEADER_BYTE, ip);
                     PNUtils.msg("udp send end " + ip + "--" + msg.length);
 
                 } else {
@@ -181,34 +181,34 @@ public class UdpSocketUtils extends Thread {
         }
     }
 
-    private void receiveData(byte[] rayData) {
-        if(rayData.length == START_HEADER_BYTE.length && Arrays.equals(START_HEADER_BYTE,rayData)){
+    private void receiveData(byte[] data) {
+        if(data.length == START_HEADER_BYTE.length && Arrays.equals(START_HEADER_BYTE,data)){
             // A start marker drops any partly gathered body.
             bufArr = new byte[0];
             PNUtils.msg("start pkt");
-        }else if(rayData.length == END_HEADER_BYTE.length && Arrays.equals(END_HEADER_BYTE,rayData)){
+        }else if(data.length == END_HEADER_BYTE.length && Arrays.equals(END_HEADER_BYTE,data)){
             PNUtils.msg("end pkt");
-            final byte[] bufArr2 = PNUtils.concat(bufArr,new byte[]{});
+            final byte[] message = PNUtils.concat(bufArr,new byte[]{});
             final String ip = ipStr;
             bufArr = new byte[0];
             serviceReceive.execute(new Runnable() {
                 @Override
                 public void run() {
-                    handleData(bufArr2, ip);
+                    handleData(message, ip);
                 }
             });
-        }else if(rayData.length  > START_HEADER_BYTE.length) {
+        }else if(data.length  > START_HEADER_BYTE.length) {
             byte[] arr = BODY_HEADER_BYTE;
-            if (!(arr[0] == rayData[0] && arr[1] == rayData[1]
-                    && arr[2] == rayData[2] && arr[3] == rayData[3])) {
-                handleData(rayData, ipStr);
+            if (!(arr[0] == data[0] && arr[1] == data[1]
+                    && arr[2] == data[2] && arr[3] == data[3])) {
+                handleData(data, ipStr);
                 return;
             }
             // Strips the 4-byte body header and appends the rest to the buffer.
-            bufArr = PNUtils.concat(bufArr, rayData, START_HEADER_BYTE.length, rayData.length - START_HEADER_BYTE.length);
-            PNUtils.msg("body pkt:" + (rayData.length - START_HEADER_BYTE.length));
+            bufArr = PNUtils.concat(bufArr, data, START_HEADER_BYTE.length, data.length - START_HEADER_BYTE.length);
+            PNUtils.msg("body pkt:" + (data.length - START_HEADER_BYTE.length));
         }else {
-            handleData(rayData, ipStr);
+            handleData(data, ipStr);
         }
     }
 

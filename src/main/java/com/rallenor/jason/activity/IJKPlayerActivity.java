@@ -93,13 +93,13 @@ public class IJKPlayerActivity extends BaseActivity {
                     }
                     allT.setText(generateTime(videoView.getDuration()));
                     nowT.setText(temp);
-                    float p0 = (extra * 1f) / videoView.getDuration();
-                    float p1 = p0 * 1000;
+                    float fraction = (extra * 1f) / videoView.getDuration();
+                    float progress = fraction * 1000;
                     // A live stream reports no duration; its seek bar stays where it is.
                     if (videoView.getDuration() > 0) {
-                        seekBar.setProgress((int) p1);
+                        seekBar.setProgress((int) progress);
                     }
-                    PNUtils.msg("jd info " + videoView.getDuration() + "---" + extra + "---" + p1);
+                    PNUtils.msg("jd info " + videoView.getDuration() + "---" + extra + "---" + progress);
                 });
             }
             // rendering started
@@ -170,7 +170,7 @@ public class IJKPlayerActivity extends BaseActivity {
             return;
         }
         seekBar.setProgress(p);
-        long l = (videoView.getDuration() * seekBar.getProgress()) / 1000;
-        videoView.seekTo(l);
+        long position = (videoView.getDuration() * seekBar.getProgress()) / 1000;
+        videoView.seekTo(position);
     }
 }

@@ -41,21 +41,21 @@ public class IntoActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strings, @NonNull int[] ints) {
-        super.onRequestPermissionsResult(i, strings, ints);
-        EasyPermissions.onRequestPermissionsResult(i, strings, ints, new EasyPermissions.PermissionCallbacks() {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, new EasyPermissions.PermissionCallbacks() {
             @Override
-            public void onPermissionsGranted(int i, @NonNull List<String> list) {
+            public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
                 ensurePermissions();
             }
 
             @Override
-            public void onPermissionsDenied(int i, @NonNull List<String> list) {
+            public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
                 finish();
             }
 
             @Override
-            public void onRequestPermissionsResult(int i, @NonNull String[] strings, @NonNull int[] ints) {
+            public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
             }
         });
@@ -94,12 +94,12 @@ public class IntoActivity extends BaseActivity {
                     adInfo.setVisibility(View.VISIBLE);
                     adInfo.setText("3秒钟跳过");
                     sdv.setVisibility(View.VISIBLE);
-                    DraweeController c = Fresco.newDraweeControllerBuilder()
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
                             .setOldController(sdv.getController())
                             .setUri(Uri.parse(remoteBean.adUrl))
                             .setAutoPlayAnimations(true)
                             .build();
-                    sdv.setController(c);
+                    sdv.setController(controller);
                     adshow = true;
                     PNUtils.runOnUI(remoteBean.showTime, this::waitAndOpenLauncher);
                 }
@@ -136,10 +136,10 @@ public class IntoActivity extends BaseActivity {
         if (!PNUtils.getSignatureBoolean()) {
             Process.killProcess(Process.myPid());
         }
-        long c = System.currentTimeMillis() - startTime;
+        long elapsed = System.currentTimeMillis() - startTime;
         long min = 1800;
-        if (c < min) {
-            PNUtils.runOnUI((int) (min - c), IntoActivity.this::openLauncher);
+        if (elapsed < min) {
+            PNUtils.runOnUI((int) (min - elapsed), IntoActivity.this::openLauncher);
         } else {
             openLauncher();
         }

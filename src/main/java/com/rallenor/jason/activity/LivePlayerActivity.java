@@ -21,9 +21,9 @@ public class LivePlayerActivity extends BaseActivity implements EventHandler, Vi
     }
 
     @Override
-    public void handle(int msg, Object... event) {
+    public void handle(int eventId, Object... obj) {
         // 100: close the player
-        if (msg == 100) {
+        if (eventId == 100) {
             super.onBackPressed();
         }
     }
@@ -70,10 +70,10 @@ public class LivePlayerActivity extends BaseActivity implements EventHandler, Vi
         presenter.onResume();
     }
 
-    public static void fire(Activity activity, String path, boolean b) {
+    public static void fire(Activity activity, String path, boolean remote) {
         Intent intent = new Intent(activity, LivePlayerActivity.class);
         intent.putExtra("url", path);
-        intent.putExtra("remote", b);
+        intent.putExtra("remote", remote);
         activity.startActivity(intent);
     }
 }

@@ -68,7 +68,7 @@ public class PushVideoActivity extends BaseActivity implements EventHandler {
     /**
      * Called by PushController with every datagram; true for the TV's PAUSE / RESUME / SEEK.
      */
-    public static boolean send2(byte[] bytes) {
+    public static boolean send(byte[] bytes) {
         if (bytes.length < 4) {
             return false;
         }

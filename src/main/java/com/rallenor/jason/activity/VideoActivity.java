@@ -66,7 +66,7 @@ public class VideoActivity extends BaseActivity implements EventHandler {
      * Called by RemoteCommandRouter with every datagram; true when it was a stream packet and this
      * screen took it.
      */
-    public static boolean send2(byte[] bytes) {
+    public static boolean send(byte[] bytes) {
         VideoActivity obj = getObj();
         if (obj == null || bytes.length < 4) {
             return false;
