@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -18,8 +19,8 @@ public class PermissionChecker {
      * @return 未授权返回true
      */
     private boolean lacksPermission(String permission) {
-        // -1 is PackageManager.PERMISSION_DENIED; any other result counts as granted.
-        return ContextCompat.checkSelfPermission(this.appContext, permission) == -1;//未授权的话就返回真
+        // Any other result counts as granted.
+        return ContextCompat.checkSelfPermission(this.appContext, permission) == PackageManager.PERMISSION_DENIED;//未授权的话就返回真
     }
 
     /**

@@ -39,13 +39,12 @@ public class ScrollListener extends RecyclerView.OnScrollListener {
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
 
-        // 2 is SCROLL_STATE_SETTLING and 0 is SCROLL_STATE_IDLE; 1, dragging, calls neither, so
-        // work paused at idle stays paused while a finger moves the list.
-        if (newState == 2) {
+        // Dragging calls neither, so work paused at idle stays paused while a finger moves the list.
+        if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
             callback.resume();
         }
 
-        if (newState == 0) {
+        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             callback.pause();
         }
 

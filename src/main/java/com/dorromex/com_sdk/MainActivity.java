@@ -22,6 +22,7 @@ import com.norvolin.rallenor.lib_pre_network.PNUtils;
 import com.norvolin.rallenor.lib_pre_network.PNViewFind;
 import com.dorromex.com_sdk.bean.RtcMsgBean;
 
+import app.call.Constants;
 import app.call.RtcSession;
 
 import java.util.List;
@@ -32,8 +33,8 @@ import org.webrtc.SurfaceViewRenderer;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
- * Hosts the call screen. Message codes handled here: 2 carries an incoming RtcMsgBean, 8 shows the
- * dialling dialog, and 9 closes it.
+ * Hosts the call screen. Message codes handled here: IS_ACCEPT_CALL carries an incoming RtcMsgBean,
+ * CREATE_OFFER_OK shows the dialling dialog, and CONNECT_OK closes it.
  */
 public class MainActivity extends AppCompatActivity implements Handler.Callback {
     public RtcSession rtcCall;
@@ -57,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
     public boolean handleMessage(@NonNull Message msg) {
         // The cast sits outside the try, so obj must be a RtcMsgBean. A missing or unparsable json
         // is only logged.
-        if (msg.what == 2) {
+        if (msg.what == Constants.IS_ACCEPT_CALL) {
             incomingMsg = (RtcMsgBean) msg.obj;
             try {
                 editText2.setText(incomingMsg.getFrom_phone());
@@ -66,11 +67,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
                 e.printStackTrace();
             }
         }
-        if (msg.what == 8) {
+        if (msg.what == Constants.CREATE_OFFER_OK) {
             this.callDialog.show();
             handler.mPostAtTime(cancelCallTask, 1000);
         }
-        if (msg.what == 9) {
+        if (msg.what == Constants.CONNECT_OK) {
             cancelCallTask.run();
         }
         // Returning false means the handler's own handleMessage still runs after this callback.
@@ -178,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
                 .setMessage("正在拨号中....")
                 .setCancelable(false)
                 .create();
-        // Accepting repeats the message 2 path. incomingMsg must already be set, otherwise the
+        // Accepting repeats the IS_ACCEPT_CALL path. incomingMsg must already be set, otherwise the
         // null access is caught and only logged.
         incomingDialog = new AlertDialog.Builder(this)
                 .setMessage("有人呼你 接听吗")

@@ -26,7 +26,7 @@ public class PNCommonProxy implements PNCommonProvider {
             return null;
         }
         IInterface iin =
-                binder.queryLocalInterface("com.norvolin.rallenor.lib_pre_network.PNCommonProvider");
+                binder.queryLocalInterface(PNCommonStub.DESCRIPTOR);
         if ((iin != null) && (iin instanceof PNCommonProvider)) {
             return ((PNCommonProvider) iin);
         }
@@ -39,11 +39,11 @@ public class PNCommonProxy implements PNCommonProvider {
         Parcel req = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-            // Token, string, then transaction code 1: the receiving side must read in the same
+            // Token, string, then TRANSACTION_CALL: the receiving side must read in the same
             // order and code.
-            req.writeInterfaceToken("com.norvolin.rallenor.lib_pre_network.PNCommonProvider");
+            req.writeInterfaceToken(PNCommonStub.DESCRIPTOR);
             req.writeString(str);
-            binder.transact(1, req, reply, 0);
+            binder.transact(PNCommonStub.TRANSACTION_CALL, req, reply, 0);
             reply.readException();
             result = reply.readString();
         } catch (RemoteException e) {

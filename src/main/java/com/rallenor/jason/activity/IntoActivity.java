@@ -22,6 +22,7 @@ import com.norvolin.rallenor.lib_pre_network.PNUtils;
 import com.dorromex.com_sdk.bean.RemoteBean;
 
 import app.media.core.base.BaseActivity;
+import app.call.Constants;
 import app.call.HttpClient;
 import app.text.TextHelper;
 
@@ -117,8 +118,7 @@ public class IntoActivity extends BaseActivity {
         PNUtils.msg("]]]:" + adshow + "---" + new Gson().toJson(remoteBean));
         boolean finalAdshow = adshow;
         HttpClient.getInstance().doGet("http://ads.example/ad_info.txt", null, msg -> {
-            // 27: request succeeded
-            if (27 == msg.what) {
+            if (Constants.OKHTTP_CALLBACK_OK == msg.what) {
                 String value = (String) msg.obj;
                 if (!TextUtils.isEmpty(value)) {
                     PNUtils.msg("]]]:get info " + value);
