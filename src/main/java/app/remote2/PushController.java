@@ -143,15 +143,13 @@ public class PushController {
         ComBean comBean = new ComBean();
         comBean.setAction("open_uk_player");
         comBean.setMsg(url);
-        String json2 = new Gson().toJson(comBean);
-        send(json2, targetIp);
+        send(new Gson().toJson(comBean), targetIp);
     }
     public void openWeb(String url) {
         ComBean comBean = new ComBean();
         comBean.setAction("open_web");
         comBean.setMsg(url);
-        String json2 = new Gson().toJson(comBean);
-        send(json2, targetIp);
+        send(new Gson().toJson(comBean), targetIp);
     }
 
     public void startRemotePush(){

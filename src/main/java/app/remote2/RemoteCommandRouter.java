@@ -155,8 +155,7 @@ public class RemoteCommandRouter {
             ComBean comBean = new ComBean();
             comBean.setAction("find_device");
             comBean.setMsg(deviceId);
-            String json2 = new Gson().toJson(comBean);
-            send(json2, ip);
+            send(new Gson().toJson(comBean), ip);
         }
         if ("open_web".equals(bean.getAction())) {
             if (WebActivity.getObj() == null) {

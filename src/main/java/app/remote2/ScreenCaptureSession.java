@@ -101,8 +101,7 @@ public class ScreenCaptureSession {
         DisplayMetrics displayMetrics = PNUtils.getScreenSize(PNUtils.getContext());
         comBean.width = displayMetrics.widthPixels;
         comBean.height = displayMetrics.heightPixels;
-        String json2 = new Gson().toJson(comBean);
-        PushController.send(json2, PushController.targetIp);
+        PushController.send(new Gson().toJson(comBean), PushController.targetIp);
     }
 
 }

@@ -99,15 +99,12 @@ public class TextHelper {
     }
 
     public static void logFragment(String prefix, Fragment fragment) {
-        String msg = prefix+fragment;
     }
 
     public static void logException(String prefix, Exception throwable) {
-        String msg = prefix+throwable;
     }
 
     public static void logThrowable(String prefix, Throwable throwable) {
-        String msg = prefix+throwable;
     }
 
     /**

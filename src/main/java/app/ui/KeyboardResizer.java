@@ -39,19 +39,13 @@ public class KeyboardResizer {
     public KeyboardResizer(Activity activity) {
 
         Resources resources = activity.getResources();
+        int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
 
-
-        String resName = "status_bar_height";
-        String resType = "dimen";
-        String resPackage = "android";
-        int resourceId = resources.getIdentifier(resName, resType, resPackage);
-
-        this.statusBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
+        this.statusBarHeight = resources.getDimensionPixelSize(resourceId);
         this.activity = activity;
         // setContentView must have run, so that child 0 of the content frame is the activity
         // layout.
-        View content = ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
-        this.contentView = content;
+        this.contentView = ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
 
         //监听全局布局变化
         this.contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -114,14 +114,12 @@ public class JNIiDRC extends AppCompatActivity implements View.OnClickListener {
 
     public native String stringFromJNI(String ts);
     public void sendAudio(byte[] data,int dts){
-        String ret = "send audio: "+data+"---"+dts;
     }
     /**
      * Writes raw bytes to pcmFile, which must be open before this is called. IOExceptions are
      * printed and dropped, so later chunks are still written.
      */
     public void sendPCM(byte[] data,int dts){
-        String ret = "send pcm: "+data+"---"+dts;
         try {
             pcmFile.write(data);
         } catch (IOException e) {
@@ -129,6 +127,5 @@ public class JNIiDRC extends AppCompatActivity implements View.OnClickListener {
         }
     }
     public void sendVideo(byte[] data ,int width,int height){
-        String ret = "send video: "+data+"---"+width+"------"+height;
     }
 }

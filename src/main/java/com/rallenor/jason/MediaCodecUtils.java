@@ -362,7 +362,6 @@ public class MediaCodecUtils {
     @Keep
     //解码一桢后音频的数据
     public void sendAudio(byte[] data, String codec, int mSampleRate, int CHANNEL_OUT_STEREO, String csd0, int dts, int frontSize, int ptsHz, int sequenceNumber) {
-        int length = data.length;
         if (replyListener != null) {
             replyListener.handle(sendAudioAction, data, codec, mSampleRate, CHANNEL_OUT_STEREO, csd0, dts,frontSize,ptsHz,sequenceNumber);
         }
@@ -389,7 +388,6 @@ public class MediaCodecUtils {
     @Keep
     //解码一桢后视频的数据
     public void sendVideo(byte[] data,String sps_pps,float rate,int width,int height,int progress,int duration,int opValue,int pts_dst,int typeData,int sequenceNumber) {
-        int length = data.length;
         // 进度变化超过1时通知
         if (replyListener != null&&Math.abs(progress-lastIndex)>1) {
             replyListener.handle(jdAction, progress,duration);
@@ -406,7 +404,6 @@ public class MediaCodecUtils {
     @Keep
     //解码一桢后的rgb 数据
     public void sendRGB(byte[] bus, int width, int height) {
-        int length = bus.length;
         if (replyListener != null) {
             replyListener.handle(sendVideoRGBAction, bus, width, height);
         }

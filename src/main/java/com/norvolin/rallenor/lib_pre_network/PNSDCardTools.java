@@ -37,7 +37,7 @@ public class PNSDCardTools {
             // Sizes are in decimal megabytes. For example, 4096-byte blocks × 500000 blocks =
             // 2,048,000,000 bytes, which returns 2048. Any state other than MEDIA_MOUNTED returns
             // -1.
-            size = (long)blockSize* blockCount/1000/1000;
+            size = blockSize* blockCount/1000/1000;
         }else{
             size=-1;
         }
@@ -61,7 +61,7 @@ public class PNSDCardTools {
         long blockCount = stat.getAvailableBlocks();
         long size = 0 ;
         if(sdcard.equals(Environment.MEDIA_MOUNTED)) {
-            size = (long) blockSize * blockCount / 1000 / 1000;
+            size = blockSize * blockCount / 1000 / 1000;
         }else {
             size = -1;
         }
@@ -79,7 +79,6 @@ public class PNSDCardTools {
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
         long blockCount = stat.getBlockCount();
-        long availablBlocks = stat.getAvailableBlocks();
         // Block size × total block count gives the whole data partition in bytes. formatFileSize
         // turns that into a readable string for the context's locale.
         long totalSize = blockSize * blockCount;
@@ -110,8 +109,7 @@ public class PNSDCardTools {
             // 3,975,901,184 bytes without int overflow.
             String[] array = memStr.split("\\s+");
             mem = Integer.valueOf(array[1]).intValue() * 1024L;
-            String format =android.text.format.Formatter.formatFileSize(c,mem);
-            return format;
+            return android.text.format.Formatter.formatFileSize(c,mem);
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         } catch (IOException e) {
