@@ -25,7 +25,7 @@ import java.util.Locale;
  * still equals the requested url or path.
  */
 public class ImageLoader {
-    public static final float MAX_ROTE=0.8f;
+    public static final float MAX_RATIO=0.8f;
 
     /**
      * -1 means no width suffix. For example, "a.jpg" with 300 becomes "a.jpg?imageView2/0/w/300".
@@ -46,7 +46,7 @@ public class ImageLoader {
     public static Bitmap catchBitmap(WeakReference<ImageView> imageView, String path, int maxWidth) throws Exception {
         int decodeWidth = maxWidth;
         if (maxWidth == -1) {
-            decodeWidth = (int) (PNUtils.getScreenSize(imageView.get().getContext()).widthPixels * MAX_ROTE);
+            decodeWidth = (int) (PNUtils.getScreenSize(imageView.get().getContext()).widthPixels * MAX_RATIO);
         }
         // the cache key uses the requested width, not the computed one
         String key = PNUtils.md5(path + maxWidth);

@@ -23,7 +23,7 @@ public class UdpSocketUtils extends Thread {
      */
     public static final int MAX_SEND_PACKET = 50 * 1024;
     public static final int BROADCAST_PORT = 3704;
-    public  final Object object = new Object();
+    public  final Object sendLock = new Object();
     public AtomicBoolean isRuns = new AtomicBoolean(true);
     public ExecutorService service = Executors.newSingleThreadExecutor();
     public ExecutorService serviceReceive = Executors.newSingleThreadExecutor();
@@ -141,7 +141,7 @@ public class UdpSocketUtils extends Thread {
     }
 
     public void send(byte[] msg, String ip) {
-        synchronized (object) {
+        synchronized (sendLock) {
             try {
                 // Framed sending runs only while the socket is open and never on the main thread,
                 // where Android refuses network calls.
